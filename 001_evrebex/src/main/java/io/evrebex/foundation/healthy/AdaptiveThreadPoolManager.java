@@ -42,6 +42,7 @@ public class AdaptiveThreadPoolManager {
     private volatile boolean isMonitoring = false;
     private final ReentrantLock adjustmentLock = new ReentrantLock();
     private final AtomicInteger adjustmentCount = new AtomicInteger(0);
+    private final AtomicInteger runningConsumers = new AtomicInteger(0);
     
     // 每线程速率模型参数
     private double lastPerThreadRate = 0.0; // 每线程平均速率
@@ -87,9 +88,11 @@ public class AdaptiveThreadPoolManager {
         isMonitoring = true;
         // The first tick runs immediately, then runs every MONITOR_INTERVAL_MS on a single thread,
         // so two ticks never overlap.
-        monitorScheduler = Executors.newSingleThreadScheduledExecutor(
-            r -> new Thread(r, "adaptive-monitor-thread")
-        );
+        monitorScheduler = Executors.newSingleThreadScheduledExecutor(r -> {
+            Thread t = new Thread(r, "adaptive-monitor-thread");
+            t.setDaemon(true);
+            return t;
+        });
         
         // 启动自适应监控
         monitorScheduler.scheduleAtFixedRate(this::updateAndAdjust, 0, MONITOR_INTERVAL_MS, TimeUnit.MILLISECONDS);
@@ -107,6 +110,10 @@ public class AdaptiveThreadPoolManager {
     }
     
     private class ConsumerTask implements Runnable {
+        ConsumerTask() {
+            runningConsumers.incrementAndGet();
+        }
+
         @Override
         public void run() {
             while (!Thread.currentThread().isInterrupted()) {
@@ -134,11 +141,12 @@ public class AdaptiveThreadPoolManager {
         
         private boolean shouldExit() {
             // 当线程数超过核心线程数时，空闲线程可以退出
-            int currentPoolSize = threadPool.getPoolSize();
+            int running = runningConsumers.get();
             int corePoolSize = threadPool.getCorePoolSize();
             // This is the only way a consumer task ends without an interrupt, so it is what makes
-            // a lowered core size take effect.
-            return currentPoolSize > corePoolSize;
+            // a lowered core size take effect. The count of running tasks falls with each exit, so
+            // only the surplus tasks leave.
+            return running > corePoolSize && runningConsumers.compareAndSet(running, running - 1);
         }
         
         // 休眠，被中断时恢复中断标志

@@ -10,7 +10,7 @@ import io.evrebex.inst.runtime.serializer.Serializer;
 
 import java.util.concurrent.TimeUnit;
 
-import shaded.com.google.auto.service.AutoService;
+import com.google.auto.service.AutoService;
 
 /**
  * Registered as an HttpInvoker service provider so it can be found through ServiceLoader without a
@@ -137,6 +137,8 @@ public class HttpInvokerImpl implements HttpInvoker {
         public QueryBotReplayCaseIdResponse getData() {
             return data;
         }
+        CommonResponse() {
+        }
         public CommonResponse(Integer result, String desc,
                               QueryBotReplayCaseIdResponse data) {
             this.result = result;
@@ -163,6 +165,9 @@ public class HttpInvokerImpl implements HttpInvoker {
             return data;
         }
 
+
+        PreSendResponse() {
+        }
 
         public PreSendResponse(Integer result, String desc,
                                String data){
@@ -191,6 +196,9 @@ public class HttpInvokerImpl implements HttpInvoker {
 
         public String getMultiServiceConfigId() {
             return multiServiceConfigId;
+        }
+
+        QueryBotReplayCaseIdResponse() {
         }
 
         public QueryBotReplayCaseIdResponse(String planId, String exclusionDependencies,

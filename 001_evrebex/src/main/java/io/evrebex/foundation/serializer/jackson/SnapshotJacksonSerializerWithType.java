@@ -11,7 +11,7 @@ import com.fasterxml.jackson.datatype.jdk8.Jdk8Module;
 import io.evrebex.foundation.serializer.jackson.adapter.CustomBeanModifier;
 import io.evrebex.inst.runtime.serializer.StringSerializable;
 
-import shaded.com.google.auto.service.AutoService;
+import com.google.auto.service.AutoService;
 
 /**
  * Snapshot variant of {@link JacksonSerializerWithType} (with {@code @class} type inclusion).
