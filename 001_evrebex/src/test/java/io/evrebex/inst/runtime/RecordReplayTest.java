@@ -1,0 +1,108 @@
+package io.evrebex.inst.runtime;
+
+import io.evrebex.agent.bootstrap.DataCollector;
+import io.evrebex.agent.bootstrap.model.MockStrategyEnum;
+import io.evrebex.agent.bootstrap.model.Mocker;
+import io.evrebex.agent.bootstrap.model.QueryMockResult;
+import io.evrebex.agent.bootstrap.model.SpMocker;
+import io.evrebex.agent.bootstrap.trace.TraceContextPropagator;
+import io.evrebex.inst.runtime.context.ContextManager;
+import io.evrebex.inst.runtime.context.SpContext;
+import io.evrebex.inst.runtime.diagnostics.ReplayMissNotifier;
+import io.evrebex.inst.runtime.listener.CaseEvent;
+import io.evrebex.inst.runtime.listener.CaseEventDispatcher;
+import io.evrebex.inst.runtime.listener.EventSource;
+import io.evrebex.inst.runtime.serializer.Serializer;
+import io.evrebex.inst.runtime.util.MockUtils;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * A case opened by CaseEventDispatcher: recording hands mockers to the DataCollector, replaying
+ * answers from what it recorded, and a miss is reported.
+ */
+class RecordReplayTest {
+
+    private final List<Mocker> saved = new CopyOnWriteArrayList<>();
+
+    /** Keeps what is saved and answers a query by trace id and operation. */
+    private final DataCollector collector = new DataCollector() {
+        public void start() {
+        }
+
+        public void save(List<Mocker> mockers) {
+            saved.addAll(mockers);
+        }
+
+        public void invalidCase(String caseId) {
+        }
+
+        public QueryMockResult query(String json, MockStrategyEnum strategy) {
+            SpMocker request = Serializer.deserialize(json, SpMocker.class);
+            for (Mocker m : saved) {
+                if (m.getTraceId().equals(request.getTraceId()) && m.getOperationName().equals(request.getOperationName())) {
+                    return new QueryMockResult(Serializer.serialize(m), false);
+                }
+            }
+            return new QueryMockResult(null, false);
+        }
+
+        public String queryAll(String projectId) {
+            return null;
+        }
+
+        public int order() {
+            return 0;
+        }
+    };
+
+    @AfterEach
+    void exit() {
+        CaseEventDispatcher.onEvent(CaseEvent.ofExitEvent());
+    }
+
+    @Test
+    void recordThenReplayThroughTheCollector() {
+        MockUtils.setDataCollector(collector);
+        CaseEventDispatcher.onEvent(CaseEvent.ofCreateEvent(EventSource.empty()));
+        SpContext record = ContextManager.currentContext();
+        assertTrue(ContextManager.needRecord());
+
+        Mocker mocker = MockUtils.createHttpClient("/price");
+        mocker.getTargetRequest().setBody("q=1");
+        mocker.getTargetResponse().setBody("42");
+        mocker.getTargetResponse().setType(String.class.getName());
+        MockUtils.recordMocker(mocker);
+        assertEquals(1, saved.size());
+        assertSame(mocker, saved.get(0));
+        assertEquals(record.getTraceId(), saved.get(0).getTraceId());
+        CaseEventDispatcher.onEvent(CaseEvent.ofExitEvent());
+
+        Map<String, String> headers = new HashMap<>();
+        headers.put("traceparent", "00-0af7651916cd43dd8448eb211c80319c-b7ad6b7169203331-01");
+        headers.put("tracestate", "sp=mode:replay;tid:" + record.getTraceId() + ";rid:r-1");
+        CaseEventDispatcher.onEvent(CaseEvent.ofCreateEvent(
+                EventSource.fromTraceContextHolder(TraceContextPropagator.INSTANCE.extract(headers::get))));
+        assertTrue(ContextManager.needReplay());
+        assertEquals(record.getTraceId(), ContextManager.currentContext().getTraceId());
+
+        assertEquals("42", MockUtils.replayBody(MockUtils.createHttpClient("/price")));
+
+        List<Mocker> misses = new CopyOnWriteArrayList<>();
+        ReplayMissNotifier.register((requestMocker, context) -> misses.add(requestMocker));
+        Mocker unknown = MockUtils.createHttpClient("/never-recorded");
+        assertNull(MockUtils.replayMocker(unknown));
+        assertEquals(1, misses.size());
+        assertSame(unknown, misses.get(0));
+    }
+}
