@@ -7,15 +7,11 @@ import com.fasterxml.jackson.databind.JavaType;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.jsontype.PolymorphicTypeValidator;
 import com.fasterxml.jackson.databind.jsontype.TypeResolverBuilder;
-import com.fasterxml.jackson.databind.module.SimpleModule;
-import com.fasterxml.jackson.datatype.jdk8.Jdk8Module;
 
-import io.evrebex.foundation.serializer.jackson.adapter.CustomBeanModifier;
 import io.evrebex.inst.runtime.serializer.StringSerializable;
 
 import com.google.auto.service.AutoService;
 
-import java.lang.reflect.Type;
 
 /**
  * "jackson-with-type": JSON that carries the class of every value in an {@code "@class"} property
@@ -27,22 +23,12 @@ import java.lang.reflect.Type;
  * {@link java.util.ServiceLoader}.
  */
 @AutoService(StringSerializable.class)
-public final class JacksonSerializerWithType implements StringSerializable {
+public final class JacksonSerializerWithType extends JacksonSerializer {
 
     public static final JacksonSerializerWithType INSTANCE = new JacksonSerializerWithType();
 
-    private final ObjectMapper mapper = new SpObjectMapper();
-
     public JacksonSerializerWithType() {
-        JacksonMapperDefaults.applyCommonFeatures(mapper);
-        mapper.registerModule(new Jdk8Module());
-
-        SimpleModule simpleModule = new JacksonSerializer.JacksonSimpleModule();
-        simpleModule.setSerializers(new CustomBeanModifier.BasicSerializers());
-        simpleModule.setDeserializers(new CustomBeanModifier.BasicDeserializers());
-        JacksonMapperDefaults.registerTimeAdapters(simpleModule);
-        mapper.registerModule(simpleModule);
-
+        ObjectMapper mapper = mapper();
         TypeResolverBuilder<?> typeResolverBuilder = new CustomWithTypeResolverBuilder(mapper.getPolymorphicTypeValidator())
                 .init(JsonTypeInfo.Id.CLASS, null)
                 .inclusion(JsonTypeInfo.As.PROPERTY)
@@ -58,30 +44,6 @@ public final class JacksonSerializerWithType implements StringSerializable {
     @Override
     public String name() {
         return "jackson-with-type";
-    }
-
-    @Override
-    public String serialize(Object object) throws Throwable {
-        if (object == null) {
-            return null;
-        }
-        return mapper.writeValueAsString(object);
-    }
-
-    @Override
-    public <T> T deserialize(String json, Class<T> clazz) throws Throwable {
-        if (json == null || clazz == null) {
-            return null;
-        }
-        return mapper.readValue(json, clazz);
-    }
-
-    @Override
-    public <T> T deserialize(String json, Type type) throws Throwable {
-        if (json == null || type == null) {
-            return null;
-        }
-        return mapper.readValue(json, mapper.getTypeFactory().constructType(type));
     }
 
     @Override
