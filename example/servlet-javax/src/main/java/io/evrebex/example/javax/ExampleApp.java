@@ -31,6 +31,7 @@ public class ExampleApp {
      */
     static void register(ServletContextHandler context) {
         // issue 5
+        context.addServlet(RelayServlet.class, "/relay");
 
         // issue 6
 
