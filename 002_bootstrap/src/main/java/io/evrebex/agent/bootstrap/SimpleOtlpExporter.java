@@ -332,15 +332,21 @@ public class SimpleOtlpExporter {
     }
 
     /**
-     * Backslash is escaped first so the backslashes added for quotes are not doubled. Only
-     * backslash, quote, newline, CR and tab are replaced, and null becomes "".
+     * Backslash is escaped first so the backslashes added for quotes are not doubled. Newline, CR
+     * and tab get their short escapes, any other character below 0x20 a backslash-u00XX one, and null
+     * becomes "".
      */
     private String escapeJson(String str) {
         if (str == null) return "";
-        return str.replace("\\", "\\\\")
+        String escaped = str.replace("\\", "\\\\")
                 .replace("\"", "\\\"")
                 .replace("\n", "\\n")
                 .replace("\r", "\\r")
                 .replace("\t", "\\t");
+        StringBuilder sb = new StringBuilder(escaped.length());
+        for (char c : escaped.toCharArray()) {
+            sb.append(c < 0x20 ? String.format("\\u%04x", (int) c) : String.valueOf(c));
+        }
+        return sb.toString();
     }
 }

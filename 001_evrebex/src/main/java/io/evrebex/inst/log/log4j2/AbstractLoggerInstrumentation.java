@@ -9,6 +9,7 @@ import java.util.List;
 
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.message.Message;
+import org.apache.logging.log4j.spi.AbstractLogger;
 
 import shaded.net.bytebuddy.asm.Advice;
 import shaded.net.bytebuddy.description.type.TypeDescription;
@@ -22,16 +23,19 @@ import static shaded.net.bytebuddy.matcher.ElementMatchers.takesArguments;
 
 /**
  * Intercepts every log4j2 event by weaving into AbstractLogger's log(...)
- * method, so a single hook captures logger.info/warn/error/etc. calls.
+ * method, so a single hook captures logger.info/warn/error/etc. calls. log4j-core's Logger
+ * overrides that method without calling super, so it is woven too.
  */
 public class AbstractLoggerInstrumentation extends TypeInstrumentation {
 
     /**
-     * Exact-name match on the log4j2 API base class that declares the hooked method.
+     * Exact-name match on the log4j2 API base class that declares the hooked method, and on
+     * log4j-core's Logger, which overrides it.
      */
     @Override
     protected ElementMatcher<TypeDescription> typeMatcher() {
-        return named("org.apache.logging.log4j.spi.AbstractLogger");
+        return named("org.apache.logging.log4j.spi.AbstractLogger")
+                .or(named("org.apache.logging.log4j.core.Logger"));
     }
 
     @Override
@@ -64,13 +68,12 @@ public class AbstractLoggerInstrumentation extends TypeInstrumentation {
          */
         @Advice.OnMethodEnter(suppress = Throwable.class)
         public static void onEnter(
+                @Advice.This AbstractLogger logger,
                 @Advice.Argument(0) Level level,
-                @Advice.Argument(2) String fqcn,
                 @Advice.Argument(4) Message message,
                 @Advice.Argument(5) Throwable throwable) {
             if (LogCallDepth.enter()) {
-                // The fqcn argument is what gets passed in the logger-name slot.
-                Log4j2Helper.capture(level, message, throwable, fqcn);
+                Log4j2Helper.capture(level, message, throwable, logger.getName());
             }
         }
 

@@ -43,6 +43,7 @@ public class ExampleApp {
         // issue 10
 
         // issue 11
+        context.addServlet(LogsServlet.class, "/logs");
 
         // issue 12
 

@@ -5,6 +5,7 @@ import com.fasterxml.jackson.core.json.JsonReadFeature;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.json.JsonMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -21,6 +22,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -38,6 +40,8 @@ public final class SpServer {
     private final Map<String, Plan> plans = new ConcurrentHashMap<String, Plan>();
     private final AtomicInteger planSeq = new AtomicInteger();
     private volatile Plan lastPlan;
+    /** The logs received on /v1/logs. */
+    private final List<JsonNode> logs = new CopyOnWriteArrayList<JsonNode>();
     /** Rules JSON per app id, as stored by PUT/POST /api/agent/extraction-rules. */
     private final Map<String, ObjectNode> rules = new ConcurrentHashMap<String, ObjectNode>();
 
@@ -169,11 +173,24 @@ public final class SpServer {
 
     // --- logs (SimpleOtlpExporter) ---
 
+    /**
+     * POST is one log. GET ?traceId=X lists the logs received for that trace id, all when absent
+     * (for tests).
+     */
     private void logs(HttpExchange ex) throws IOException {
+        if ("GET".equals(ex.getRequestMethod())) {
+            String traceId = params(ex).get("traceId");
+            ArrayNode list = mapper.createArrayNode();
+            logs.stream().filter(l -> traceId == null || traceId.equals(MockerStore.text(l, "trace_id"))).forEach(list::add);
+            reply(ex, 200, list);
+            return;
+        }
         JsonNode log = mapper.readTree(body(ex));
+        logs.add(log);
         StringBuilder line = new StringBuilder("[sp-server] log ")
                 .append(MockerStore.text(log, "severity"))
                 .append(" title=").append(MockerStore.text(log, "sp.title"));
+        appendIfPresent(line, " source=", MockerStore.text(log, "sp.source"));
         appendIfPresent(line, " mode=", MockerStore.text(log, "sp_mode"));
         appendIfPresent(line, " traceId=", MockerStore.text(log, "trace_id"));
         appendIfPresent(line, " replayId=", MockerStore.text(log, "sp.replay_id"));
