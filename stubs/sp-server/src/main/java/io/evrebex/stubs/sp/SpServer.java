@@ -34,7 +34,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public final class SpServer {
 
     private final ObjectMapper mapper = JsonMapper.builder()
-            .enable(JsonReadFeature.ALLOW_UNESCAPED_CONTROL_CHARS) // SimpleOtlpExporter leaves them raw
+            .enable(JsonReadFeature.ALLOW_UNESCAPED_CONTROL_CHARS) // lenient; SimpleOtlpExporter escapes them
             .build();
     private final MockerStore store = new MockerStore(mapper);
     private final Map<String, Plan> plans = new ConcurrentHashMap<String, Plan>();
