@@ -13,8 +13,11 @@ import io.evrebex.agent.bootstrap.util.StringUtil;
 import io.evrebex.foundation.config.AppIdResolver;
 import io.evrebex.foundation.config.ConfigManager;
 import io.evrebex.foundation.config.PaConfigLoader;
+import io.evrebex.foundation.config.SystemResourceConfig;
 import io.evrebex.foundation.healthy.RecordingSampler;
 import io.evrebex.foundation.healthy.SystemResourceMonitor;
+import io.evrebex.foundation.model.ShutdownStats;
+import io.evrebex.foundation.services.AgentReportService;
 import io.evrebex.foundation.services.DataCollectorService;
 import io.evrebex.inst.runtime.config.listener.ConfigListener;
 import io.evrebex.inst.runtime.log.LogManager;
@@ -56,15 +59,18 @@ public class EvreBexAgent {
         RecordLimiter.init(path -> ThreadLocalRandom.current().nextDouble() < ConfigManager.INSTANCE.getRecordRate(),
                 RecordingSampler::shouldSample);
         HttpService.setInvoker(ServiceLoader.load(HttpInvoker.class, loader()).iterator().next());
-        TraceContextManager.init(localAddress());
+        String host = localAddress();
+        TraceContextManager.init(host);
 
         DataCollector collector = firstByOrder(ServiceLoader.load(DataCollector.class, loader()));
         collector.start();
         MockUtils.setDataCollector(collector);
 
-        if (ConfigManager.INSTANCE.getSystemResourceConfig().isEnabled()) {
+        if (resourceConfig().isEnabled()) {
             SystemResourceMonitor.getInstance().startMonitoring();
         }
+        AgentReportService reports = new AgentReportService(appId, host);
+        reports.start(Long.getLong("sp.report.intervalSeconds", 60));
 
         AgentInstallerImpl installer = new AgentInstallerImpl(inst);
         installer.install();
@@ -74,7 +80,7 @@ public class EvreBexAgent {
             extension.onInit();
             extensions.add(extension);
         }
-        Runtime.getRuntime().addShutdownHook(new Thread(() -> shutdown(collector, extensions), "sp-shutdown"));
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> shutdown(collector, reports, extensions), "sp-shutdown"));
         LogManager.info(LOG_TITLE, "agent started, appId=" + appId + ", api=" + ApiUrl.resolve());
     }
 
@@ -104,11 +110,26 @@ public class EvreBexAgent {
                 excludeOperations, config.getIncludeServiceOperations());
     }
 
-    private static void shutdown(DataCollector collector, List<AgentExtension> extensions) {
-        if (collector instanceof DataCollectorService) {
-            LogManager.info(LOG_TITLE, "shutdown drain: "
-                    + ((DataCollectorService) collector).shutdown(SHUTDOWN_DRAIN_TIMEOUT_MS).getReason());
-        }
+    /**
+     * The resource monitor's settings: sp.resource.enabled, sp.resource.intervalSeconds and the
+     * thresholds sp.resource.cpuThreshold / sp.resource.memoryThreshold (fractions of 1).
+     */
+    private static SystemResourceConfig resourceConfig() {
+        SystemResourceConfig config = ConfigManager.INSTANCE.getSystemResourceConfig();
+        config.setEnabled(!"false".equalsIgnoreCase(System.getProperty("sp.resource.enabled")));
+        config.setMonitorIntervalSeconds(Long.getLong("sp.resource.intervalSeconds", config.getMonitorIntervalSeconds()));
+        config.setCpuThreshold(Double.parseDouble(System.getProperty("sp.resource.cpuThreshold",
+                String.valueOf(config.getCpuThreshold()))));
+        config.setMemoryThreshold(Double.parseDouble(System.getProperty("sp.resource.memoryThreshold",
+                String.valueOf(config.getMemoryThreshold()))));
+        return config;
+    }
+
+    private static void shutdown(DataCollector collector, AgentReportService reports, List<AgentExtension> extensions) {
+        ShutdownStats stats = collector instanceof DataCollectorService
+                ? ((DataCollectorService) collector).shutdown(SHUTDOWN_DRAIN_TIMEOUT_MS) : ShutdownStats.disabled();
+        LogManager.info(LOG_TITLE, "shutdown drain: " + stats.getReason() + ", drained " + stats.getDrained());
+        reports.shutdown(stats);
         for (AgentExtension extension : extensions) {
             extension.onShutdown();
         }

@@ -16,6 +16,9 @@ import io.evrebex.foundation.model.ShutdownStats;
 import io.evrebex.foundation.util.httpclient.BotReplayHttpClientUtil;
 import io.evrebex.inst.runtime.log.LogManager;
 import io.evrebex.inst.runtime.serializer.Serializer;
+import io.evrebex.inst.runtime.util.drop.DropReason;
+import io.evrebex.inst.runtime.util.drop.DropStage;
+import io.evrebex.inst.runtime.util.drop.DropTracker;
 
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -27,7 +30,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Sends recorded mockers to SP and asks SP for recorded answers in replay.
  *
- * <p>save() only puts each mocker into a {@link MockEntityBuffer}; the consumers of an
+ * <p>save() only puts each mocker into a {@link MockEntityBuffer} (one refused by a full buffer is
+ * reported to {@link DropTracker}); the consumers of an
  * {@link AdaptiveThreadPoolManager} drain it and POST each mocker to {@code /api/storage/mockers}
  * as a flat record keyed by {@link OtlpMockerAttributeNames}. query() POSTs the request mocker to
  * {@code /api/storage/query?strategy=...} and returns the recorded mocker, or a null body on a miss.
@@ -56,6 +60,7 @@ public class DataCollectorService implements DataCollector {
         for (Mocker mocker : mockers) {
             if (!buffer.put(new DataEntity(mocker))) {
                 LogManager.warn(LOG_TITLE, "buffer full, mocker dropped: " + mocker.getOperationName());
+                DropTracker.reportFromMocker(mocker, DropStage.BUFFER, DropReason.QUEUE_FULL);
             }
         }
     }

@@ -6,7 +6,7 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Runs delayed tasks for the agent on one daemon thread, "sp-timer", so a pending task never keeps
+ * Runs delayed and periodic tasks for the agent on one daemon thread, "sp-timer", so a pending task never keeps
  * the JVM alive.
  */
 public final class TimerService {
@@ -22,5 +22,12 @@ public final class TimerService {
 
     public static ScheduledFuture<?> schedule(Runnable task, long delay, TimeUnit unit) {
         return SCHEDULER.schedule(task, delay, unit);
+    }
+
+    /**
+     * A task that throws is not run again, so periodic tasks catch their own failures.
+     */
+    public static ScheduledFuture<?> scheduleAtFixedRate(Runnable task, long initialDelay, long period, TimeUnit unit) {
+        return SCHEDULER.scheduleAtFixedRate(task, initialDelay, period, unit);
     }
 }

@@ -49,6 +49,7 @@ public class ExampleApp {
         // issue 12
 
         // issue 13
+        context.addServlet(HoldServlet.class, "/hold");
 
     }
 }

@@ -29,7 +29,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Usage: {@code java -jar sp-server.jar [port]} (default 8090). Keeps in memory what the agent
  * saves, answers replay queries, bot-replay plans, operation look-ups and extraction rules, and
- * prints one line per mocker saved, query answered and log received.
+ * prints one line per mocker saved, query answered, log and agent report received.
  */
 public final class SpServer {
 
@@ -44,6 +44,8 @@ public final class SpServer {
     private final List<JsonNode> logs = new CopyOnWriteArrayList<JsonNode>();
     /** Rules JSON per app id, as stored by PUT/POST /api/agent/extraction-rules. */
     private final Map<String, ObjectNode> rules = new ConcurrentHashMap<String, ObjectNode>();
+    /** The agent reports received, per path (/api/agent/status, /api/agent/drops, /api/agent/drops/details). */
+    private final Map<String, List<JsonNode>> reports = new ConcurrentHashMap<String, List<JsonNode>>();
 
     /** A bot-replay plan: the recorded case ids handed out one per preSend. */
     private static final class Plan {
@@ -76,6 +78,9 @@ public final class SpServer {
         server.createContext("/api/config/applicationOperation/useResult/operationName", wrap(this::operation));
         server.createContext("/v1/logs", wrap(this::logs));
         server.createContext("/api/agent/extraction-rules", wrap(this::extractionRules));
+        server.createContext("/api/agent/status", wrap(this::report));
+        server.createContext("/api/agent/drops", wrap(this::report));
+        server.createContext("/api/agent/drops/details", wrap(this::report));
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
@@ -203,6 +208,37 @@ public final class SpServer {
         if (value != null) {
             line.append(label).append(value);
         }
+    }
+
+    // --- agent reports (AgentReportService) ---
+
+    /**
+     * POST keeps the report and prints it on one line (drop details as counts); GET ?appId=X lists the reports received on
+     * that path, all when absent (for tests).
+     */
+    private void report(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath();
+        List<JsonNode> list = reports.computeIfAbsent(path, k -> new CopyOnWriteArrayList<JsonNode>());
+        if ("GET".equals(ex.getRequestMethod())) {
+            String appId = params(ex).get("appId");
+            ArrayNode out = mapper.createArrayNode();
+            list.stream().filter(r -> appId == null || appId.equals(MockerStore.text(r, "appId"))).forEach(out::add);
+            reply(ex, 200, out);
+            return;
+        }
+        JsonNode report = mapper.readTree(body(ex));
+        list.add(report);
+        String line = report.toString();
+        if (path.endsWith("/details")) {
+            int rows = 0;
+            for (JsonNode record : report.path("records")) {
+                rows += record.path("rows").size();
+            }
+            line = "appId=" + MockerStore.text(report, "appId") + " traces=" + report.path("records").size()
+                    + " rows=" + rows + " overflow=" + report.path("overflow") + " emptyTraceId=" + report.path("emptyTraceId");
+        }
+        System.out.println("[sp-server] " + path.substring("/api/agent/".length()) + " " + line);
+        reply(ex, 200, null);
     }
 
     // --- extraction rules (AttrConfigService) ---
