@@ -36,7 +36,10 @@ public class CallableStatementInstrumentation extends TypeInstrumentation {
     @Override
     protected ElementMatcher<TypeDescription> typeMatcher() {
         // Only concrete driver classes match. Interface methods have no body to weave advice into.
-        return hasSuperType(named("java.sql.CallableStatement"))
+        // Prepared statement classes match too: a driver's callable statement may inherit
+        // execute() from its prepared statement class (H2, MariaDB), where the advices below only
+        // act on CallableStatement instances.
+        return hasSuperType(named("java.sql.PreparedStatement"))
             .and(not(isInterface()));
     }
 
@@ -286,7 +289,7 @@ public class CallableStatementInstrumentation extends TypeInstrumentation {
             @Advice.This Object stmt,
             @Advice.Local("mockResult") MockResult mockResult,
             @Advice.Local("entered") boolean entered) {
-            if (!ContextManager.needRecordOrReplay()) return false;
+            if (!ContextManager.needRecordOrReplay() || !(stmt instanceof CallableStatement)) return false;
 
             // Without state from prepareCall, execute runs normally and nothing is recorded or
             // replayed.
@@ -494,7 +497,7 @@ public class CallableStatementInstrumentation extends TypeInstrumentation {
                 return;
             }
 
-            if (result == null) return;
+            if (result == null || !(stmt instanceof CallableStatement)) return;
             if (!ContextManager.needRecord()) return;
             // Repeated getResultSet() calls must not wrap an already wrapped result a second time.
             if (result instanceof RecordingResultSet) return;

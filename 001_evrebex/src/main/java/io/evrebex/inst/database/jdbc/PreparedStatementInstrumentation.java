@@ -341,7 +341,8 @@ public class PreparedStatementInstrumentation extends TypeInstrumentation {
                                       @Advice.Local("extractor") JdbcExtractor extractor,
                                       @Advice.Local("mockResult") MockResult mockResult,
                                       @Advice.Local("entered") boolean entered) {
-            if (!ContextManager.needRecordOrReplay()) {
+            // A callable statement that inherits this execute() is handled by the callable advice.
+            if (!ContextManager.needRecordOrReplay() || stmt instanceof java.sql.CallableStatement) {
                 return false;
             }
             // If a DB client span is already in the current context, another layer is handling

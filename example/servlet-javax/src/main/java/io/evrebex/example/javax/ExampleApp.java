@@ -33,6 +33,9 @@ public class ExampleApp {
         // issue 5
 
         // issue 6
+        context.addServlet(JdbcServlet.class, "/db/jdbc");
+        context.addServlet(HibernateServlet.class, "/db/hibernate");
+        context.addServlet(IbatisServlet.class, "/db/ibatis");
 
         // issue 7
 
