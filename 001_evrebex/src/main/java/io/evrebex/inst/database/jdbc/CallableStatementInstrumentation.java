@@ -209,6 +209,28 @@ public class CallableStatementInstrumentation extends TypeInstrumentation {
         );
     }
 
+    /**
+     * A recorded number as the primitive, BigDecimal or String a getter returns; other values as
+     * they are.
+     */
+    public static Object outValue(Object value, String returnType) {
+        if (!(value instanceof Number)) {
+            return value;
+        }
+        Number number = (Number) value;
+        switch (returnType) {
+            case "int": return number.intValue();
+            case "long": return number.longValue();
+            case "short": return number.shortValue();
+            case "byte": return number.byteValue();
+            case "double": return number.doubleValue();
+            case "float": return number.floatValue();
+            case "java.math.BigDecimal": return new java.math.BigDecimal(number.toString());
+            case "java.lang.String": return number.toString();
+            default: return value;
+        }
+    }
+
     // ==================== Advice Classes ====================
 
     /**
@@ -439,6 +461,7 @@ public class CallableStatementInstrumentation extends TypeInstrumentation {
         public static void onExit(
             @Advice.This Object stmt,
             @Advice.Argument(0) int paramIndex,
+            @Advice.Origin("#r") String returnType,
             @Advice.Return(readOnly = false, typing = Assigner.Typing.DYNAMIC) Object result) {
             if (!ContextManager.needReplay()) {
                 return;
@@ -448,9 +471,11 @@ public class CallableStatementInstrumentation extends TypeInstrumentation {
             if (state != null && state.isReplayMode() && state.isOutParam(paramIndex)) {
                 Object mockValue = state.getOutParamValue(paramIndex);
                 if (mockValue != null) {
-                    // Dynamic typing casts or unboxes the mock to the getter's return type. A
-                    // value that cannot be converted raises here, and suppress swallows it.
-                    result = mockValue;
+                    // Dynamic typing casts or unboxes the mock to the getter's return type, after
+                    // a recorded number is turned into that type (a BIGINT recorded as Long, read
+                    // with getInt). A value that cannot be converted raises here, and suppress
+                    // swallows it.
+                    result = outValue(mockValue, returnType);
                 }
             }
         }

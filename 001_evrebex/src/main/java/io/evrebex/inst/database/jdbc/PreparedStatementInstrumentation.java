@@ -711,7 +711,9 @@ public class PreparedStatementInstrumentation extends TypeInstrumentation {
             if (result == null) {
                 return;
             }
-            if (!ContextManager.needRecord()) {
+            // Under an ORM call (DB_CLIENT set) the ORM-level advice records the rows.
+            if (!ContextManager.needRecord()
+                    || SpanKey.DB_CLIENT.fromContextOrNull(ContextManager.currentContext()) != null) {
                 return;
             }
             if (result instanceof RecordingResultSet) {

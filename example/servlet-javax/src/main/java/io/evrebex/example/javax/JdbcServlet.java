@@ -34,7 +34,8 @@ public class JdbcServlet extends HttpServlet {
             try (PreparedStatement insert = connection.prepareStatement("insert into person (id, name) values (?, ?)")) {
                 insert.setInt(1, id);
                 insert.setString(2, name);
-                out.append("inserted ").append(insert.executeUpdate()).append('\n');
+                int inserted = insert.executeUpdate();
+                out.append("inserted ").append(inserted).append('\n');
             } catch (Exception e) {
                 out.append("insert failed: ").append(e.getMessage()).append('\n');
             }
@@ -44,7 +45,8 @@ public class JdbcServlet extends HttpServlet {
                     batch.setString(2, note);
                     batch.addBatch();
                 }
-                out.append("batch ").append(Arrays.toString(batch.executeBatch())).append('\n');
+                int[] counts = batch.executeBatch();
+                out.append("batch ").append(Arrays.toString(counts)).append('\n');
             } catch (Exception e) {
                 out.append("batch failed: ").append(e.getMessage()).append('\n');
             }
@@ -77,7 +79,8 @@ public class JdbcServlet extends HttpServlet {
                 call.registerOutParameter(1, Types.INTEGER);
                 call.setString(2, prefix);
                 call.execute();
-                out.append("matching ").append(call.getInt(1)).append('\n');
+                int matching = call.getInt(1);
+                out.append("matching ").append(matching).append('\n');
             } catch (Exception e) {
                 out.append("call failed: ").append(e.getMessage()).append('\n');
             }

@@ -4,11 +4,15 @@ import javax.persistence.Entity;
 import javax.persistence.Id;
 import javax.persistence.Table;
 
+import org.hibernate.annotations.Proxy;
+
 /**
- * The Hibernate endpoint's entity, table member of {@link ExampleDb}.
+ * The Hibernate endpoint's entity, table member of {@link ExampleDb}. Loaded eagerly: Hibernate
+ * 4.3's proxy classes cannot be defined on Java 17.
  */
 @Entity
 @Table(name = "member")
+@Proxy(lazy = false)
 public class Member {
     @Id
     private Integer id;
