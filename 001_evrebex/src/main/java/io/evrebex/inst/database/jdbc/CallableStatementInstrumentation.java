@@ -37,7 +37,7 @@ public class CallableStatementInstrumentation extends TypeInstrumentation {
     protected ElementMatcher<TypeDescription> typeMatcher() {
         // Only concrete driver classes match. Interface methods have no body to weave advice into.
         // Prepared statement classes match too: a driver's callable statement may inherit
-        // execute() from its prepared statement class (H2, MariaDB), where the advices below only
+        // execute() from its prepared statement class (H2 does), where the advices below only
         // act on CallableStatement instances.
         return hasSuperType(named("java.sql.PreparedStatement"))
             .and(not(isInterface()));
