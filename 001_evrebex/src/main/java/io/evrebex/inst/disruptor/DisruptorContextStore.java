@@ -7,9 +7,10 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Maps each Disruptor event object to its captured snapshot. Keys are weak and compared by
- * identity, so a collected event's entry is dropped on the next put or size check.
+ * identity, so a collected event's entry is dropped on the next put or size check. Public, with a
+ * public get: the handler advices that read it are inlined into user classes.
  */
-final class DisruptorContextStore {
+public final class DisruptorContextStore {
 
   private DisruptorContextStore() {}
 
@@ -28,7 +29,7 @@ final class DisruptorContextStore {
     EVENT_SNAPSHOT.put(new IdentityWeakKey(event, REF_QUEUE), snapshot);
   }
 
-  static Object get(final Object event) {
+  public static Object get(final Object event) {
     if (event == null) {
       return null;
     }

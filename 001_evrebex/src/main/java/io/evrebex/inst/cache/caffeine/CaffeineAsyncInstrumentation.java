@@ -150,10 +150,10 @@ public class CaffeineAsyncInstrumentation extends TypeInstrumentation {
                     throwable = mockResult.getThrowable();
                 } else {
                     Object mockResultValue = mockResult.getResult();
-                    // Async cache methods hand back a CompletableFuture. A recorded future is used
-                    // as it is, and any other recorded value, null included, is wrapped in an
-                    // already completed future.
-                    if (mockResultValue instanceof CompletableFuture) {
+                    // Async cache methods hand back a CompletableFuture, or null when the key is
+                    // absent. A recorded future or null is used as it is, and any other recorded
+                    // value is wrapped in an already completed future.
+                    if (mockResultValue == null || mockResultValue instanceof CompletableFuture) {
                         result = mockResultValue;
                     } else {
                         result = CompletableFuture.completedFuture(mockResultValue);
@@ -168,8 +168,8 @@ public class CaffeineAsyncInstrumentation extends TypeInstrumentation {
                 return;
             }
 
-            // Record async cache operation
-            if (needRecord() && RepeatedCollectManager.exitAndValidate() && needRecordOrReplayWithFallback(effectiveLoader)) {
+            // Record async cache operation; only a call with a loader entered the collect guard
+            if (needRecord() && needRecordOrReplayWithFallback(effectiveLoader) && RepeatedCollectManager.exitAndValidate()) {
                 String cacheName = getCacheName(cacheInstance);
                 CaffeineExtractor extractor = new CaffeineExtractor(cacheName, methodName, key);
 
@@ -250,12 +250,11 @@ public class CaffeineAsyncInstrumentation extends TypeInstrumentation {
                 return null;
             }
             try {
-                // getDeclaredField searches only the runtime class itself, not its superclasses. A
-                // cacheLoader declared higher up therefore yields null.
-                Field cacheLoaderField = cacheInstance.getClass().getDeclaredField("cacheLoader");
-                cacheLoaderField.setAccessible(true);
-                return cacheLoaderField.get(cacheInstance);
-            } catch (NoSuchFieldException | IllegalAccessException e) {
+                // The field is looked up through the superclasses too: the runtime class is a
+                // generated subclass of the one that declares cacheLoader.
+                Field cacheLoaderField = CacheLoaderUtil.findFieldCached(cacheInstance.getClass(), "cacheLoader");
+                return cacheLoaderField == null ? null : cacheLoaderField.get(cacheInstance);
+            } catch (IllegalAccessException e) {
                 return null;
             }
         }
@@ -270,13 +269,12 @@ public class CaffeineAsyncInstrumentation extends TypeInstrumentation {
                 return "default";
             }
             try {
-                // The same lookup applies as for cacheLoader: only the runtime class's own name
-                // field is read, and a null value also falls back to "default".
-                Field cacheNameField = cacheInstance.getClass().getDeclaredField("name");
-                cacheNameField.setAccessible(true);
-                Object name = cacheNameField.get(cacheInstance);
+                // The same lookup applies as for cacheLoader; a missing field or a null value
+                // falls back to "default".
+                Field cacheNameField = CacheLoaderUtil.findFieldCached(cacheInstance.getClass(), "name");
+                Object name = cacheNameField == null ? null : cacheNameField.get(cacheInstance);
                 return name != null ? name.toString() : "default";
-            } catch (NoSuchFieldException | IllegalAccessException e) {
+            } catch (IllegalAccessException e) {
                 return "default";
             }
         }
@@ -317,10 +315,9 @@ public class CaffeineAsyncInstrumentation extends TypeInstrumentation {
                 return null;
             }
             try {
-                Field cacheLoaderField = cacheInstance.getClass().getDeclaredField("cacheLoader");
-                cacheLoaderField.setAccessible(true);
-                return cacheLoaderField.get(cacheInstance);
-            } catch (NoSuchFieldException | IllegalAccessException e) {
+                Field cacheLoaderField = CacheLoaderUtil.findFieldCached(cacheInstance.getClass(), "cacheLoader");
+                return cacheLoaderField == null ? null : cacheLoaderField.get(cacheInstance);
+            } catch (IllegalAccessException e) {
                 return null;
             }
         }
@@ -330,11 +327,10 @@ public class CaffeineAsyncInstrumentation extends TypeInstrumentation {
                 return "default";
             }
             try {
-                Field cacheNameField = cacheInstance.getClass().getDeclaredField("name");
-                cacheNameField.setAccessible(true);
-                Object name = cacheNameField.get(cacheInstance);
+                Field cacheNameField = CacheLoaderUtil.findFieldCached(cacheInstance.getClass(), "name");
+                Object name = cacheNameField == null ? null : cacheNameField.get(cacheInstance);
                 return name != null ? name.toString() : "default";
-            } catch (NoSuchFieldException | IllegalAccessException e) {
+            } catch (IllegalAccessException e) {
                 return "default";
             }
         }
@@ -368,10 +364,9 @@ public class CaffeineAsyncInstrumentation extends TypeInstrumentation {
                 return null;
             }
             try {
-                Field cacheLoaderField = cacheInstance.getClass().getDeclaredField("cacheLoader");
-                cacheLoaderField.setAccessible(true);
-                return cacheLoaderField.get(cacheInstance);
-            } catch (NoSuchFieldException | IllegalAccessException e) {
+                Field cacheLoaderField = CacheLoaderUtil.findFieldCached(cacheInstance.getClass(), "cacheLoader");
+                return cacheLoaderField == null ? null : cacheLoaderField.get(cacheInstance);
+            } catch (IllegalAccessException e) {
                 return null;
             }
         }
@@ -381,11 +376,10 @@ public class CaffeineAsyncInstrumentation extends TypeInstrumentation {
                 return "default";
             }
             try {
-                Field cacheNameField = cacheInstance.getClass().getDeclaredField("name");
-                cacheNameField.setAccessible(true);
-                Object name = cacheNameField.get(cacheInstance);
+                Field cacheNameField = CacheLoaderUtil.findFieldCached(cacheInstance.getClass(), "name");
+                Object name = cacheNameField == null ? null : cacheNameField.get(cacheInstance);
                 return name != null ? name.toString() : "default";
-            } catch (NoSuchFieldException | IllegalAccessException e) {
+            } catch (IllegalAccessException e) {
                 return "default";
             }
         }
@@ -418,10 +412,9 @@ public class CaffeineAsyncInstrumentation extends TypeInstrumentation {
                 return null;
             }
             try {
-                Field cacheLoaderField = cacheInstance.getClass().getDeclaredField("cacheLoader");
-                cacheLoaderField.setAccessible(true);
-                return cacheLoaderField.get(cacheInstance);
-            } catch (NoSuchFieldException | IllegalAccessException e) {
+                Field cacheLoaderField = CacheLoaderUtil.findFieldCached(cacheInstance.getClass(), "cacheLoader");
+                return cacheLoaderField == null ? null : cacheLoaderField.get(cacheInstance);
+            } catch (IllegalAccessException e) {
                 return null;
             }
         }
@@ -431,11 +424,10 @@ public class CaffeineAsyncInstrumentation extends TypeInstrumentation {
                 return "default";
             }
             try {
-                Field cacheNameField = cacheInstance.getClass().getDeclaredField("name");
-                cacheNameField.setAccessible(true);
-                Object name = cacheNameField.get(cacheInstance);
+                Field cacheNameField = CacheLoaderUtil.findFieldCached(cacheInstance.getClass(), "name");
+                Object name = cacheNameField == null ? null : cacheNameField.get(cacheInstance);
                 return name != null ? name.toString() : "default";
-            } catch (NoSuchFieldException | IllegalAccessException e) {
+            } catch (IllegalAccessException e) {
                 return "default";
             }
         }

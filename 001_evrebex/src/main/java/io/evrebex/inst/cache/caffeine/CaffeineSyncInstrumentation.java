@@ -167,10 +167,10 @@ public class CaffeineSyncInstrumentation extends TypeInstrumentation {
 
             String cacheName = resolveAdmittedCacheName(cacheInstance, cacheLoader);
             // Recording needs an admitted cache name, resolved again here from the same instance
-            // and arguments as at entry.
+            // and arguments as at entry; only an admitted call entered the collect guard.
             if (ContextManager.needRecord()
-                    && RepeatedCollectManager.exitAndValidate()
-                    && cacheName != null) {
+                    && cacheName != null
+                    && RepeatedCollectManager.exitAndValidate()) {
                 CaffeineExtractor extractor = new CaffeineExtractor(cacheName, methodName, key);
                 if (throwable != null) {
                     extractor.record(throwable, true);
@@ -264,12 +264,12 @@ public class CaffeineSyncInstrumentation extends TypeInstrumentation {
         public static Object getCacheLoader(Object cacheInstance) {
             if (cacheInstance == null) return null;
             try {
-                // getDeclaredField sees only fields declared by the runtime class itself, not
-                // inherited ones; when absent the cache is treated as having no loader.
-                java.lang.reflect.Field cacheLoaderField = cacheInstance.getClass().getDeclaredField("cacheLoader");
-                cacheLoaderField.setAccessible(true);
-                return cacheLoaderField.get(cacheInstance);
-            } catch (NoSuchFieldException | IllegalAccessException e) {
+                // The field is looked up through the superclasses too (the runtime class is a
+                // generated subclass); when absent the cache is treated as having no loader.
+                java.lang.reflect.Field cacheLoaderField =
+                        CacheLoaderUtil.findFieldCached(cacheInstance.getClass(), "cacheLoader");
+                return cacheLoaderField == null ? null : cacheLoaderField.get(cacheInstance);
+            } catch (IllegalAccessException e) {
                 return null;
             }
         }
@@ -298,13 +298,12 @@ public class CaffeineSyncInstrumentation extends TypeInstrumentation {
             if (cacheInstance != null) {
                 try {
                     java.lang.reflect.Field cacheNameField =
-                            cacheInstance.getClass().getDeclaredField("name");
-                    cacheNameField.setAccessible(true);
-                    Object name = cacheNameField.get(cacheInstance);
+                            CacheLoaderUtil.findFieldCached(cacheInstance.getClass(), "name");
+                    Object name = cacheNameField == null ? null : cacheNameField.get(cacheInstance);
                     if (name != null) {
                         return name.toString();
                     }
-                } catch (NoSuchFieldException | IllegalAccessException e) {
+                } catch (IllegalAccessException e) {
                     // try the next strategy
                 }
             }
@@ -421,9 +420,10 @@ public class CaffeineSyncInstrumentation extends TypeInstrumentation {
 
         /**
          * Runs the loader on a replay miss. A {@code BiFunction} loader gets a
-         * {@code null} current value. Failures are logged and yield {@code null}.
+         * {@code null} current value. Failures are logged and yield {@code null}. Public: the
+         * advice that calls it is inlined into the cache class.
          */
-        private static Object invokeLoader(Object loader, Object key) {
+        public static Object invokeLoader(Object loader, Object key) {
             try {
                 if (loader instanceof Function) {
                     return ((Function<Object, Object>) loader).apply(key);

@@ -15,6 +15,7 @@ public enum MockCategoryType {
     SOFA_CONSUMER(false),
     DYNAMIC_CLASS(false),
     CAFFEINE(false),
+    REDIS(false),
     DSR(false),
     IBM_MQ(false),
     SESSION_DATA(false);
