@@ -37,6 +37,9 @@ public class ExampleApp {
         // issue 7
 
         // issue 8
+        context.addServlet(CaffeineServlet.class, "/caffeine/*");
+        context.addServlet(RedissonServlet.class, "/redisson");
+        context.addServlet(DisruptorServlet.class, "/disruptor");
 
         // issue 9
 
