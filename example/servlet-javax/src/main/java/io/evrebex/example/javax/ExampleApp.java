@@ -31,6 +31,7 @@ public class ExampleApp {
      */
     static void register(ServletContextHandler context) {
         // issue 5
+        context.addServlet(RelayServlet.class, "/relay");
 
         // issue 6
         context.addServlet(JdbcServlet.class, "/db/jdbc");
@@ -40,12 +41,16 @@ public class ExampleApp {
         // issue 7
 
         // issue 8
+        context.addServlet(CaffeineServlet.class, "/caffeine/*");
+        context.addServlet(RedissonServlet.class, "/redisson");
+        context.addServlet(DisruptorServlet.class, "/disruptor");
 
         // issue 9
 
         // issue 10
 
         // issue 11
+        context.addServlet(LogsServlet.class, "/logs");
 
         // issue 12
 
