@@ -69,10 +69,11 @@ public class CmisOperationDsrInstrumentation extends TypeInstrumentation {
         }
 
         /**
-         * Clears both transaction name and area code, so a later call on the same thread cannot
-         * inherit them. The message values set on this thread are left in place.
+         * Clears both transaction name and area code, also when callDSR throws, so a later call
+         * on the same thread cannot inherit them. The message values set on this thread are left
+         * in place.
          */
-        @Advice.OnMethodExit(suppress = Throwable.class)
+        @Advice.OnMethodExit(onThrowable = Throwable.class, suppress = Throwable.class)
         public static void onExit() {
             DsrContextHolder.clearTranName();
         }

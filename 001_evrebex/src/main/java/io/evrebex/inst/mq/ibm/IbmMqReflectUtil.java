@@ -19,6 +19,8 @@ public class IbmMqReflectUtil {
     private static volatile Method readFullyMethod;
     private static volatile Method writeMethod;
     private static volatile Method clearMessageMethod;
+    private static volatile Method getDataOffsetMethod;
+    private static volatile Method seekMethod;
 
     public static String getQueueName(Object mqQueue) {
         try {
@@ -46,19 +48,37 @@ public class IbmMqReflectUtil {
                 readFullyMethod = mqMessage.getClass().getMethod("readFully", byte[].class);
                 readFullyMethod.setAccessible(true);
             }
-            // This reads exactly getMessageLength() bytes. A zero or negative length returns ""
+            // This reads exactly getMessageLength() bytes from the start of the message and puts
+            // the cursor back where the caller left it. A zero or negative length returns ""
             // without reading. Bytes are decoded with the platform default charset.
             int len = (int) getMessageLengthMethod.invoke(mqMessage);
             if (len <= 0) {
                 return "";
             }
             byte[] data = new byte[len];
+            int offset = (int) getDataOffsetMethod(mqMessage).invoke(mqMessage);
+            seekMethod(mqMessage).invoke(mqMessage, 0);
             readFullyMethod.invoke(mqMessage, data);
+            seekMethod(mqMessage).invoke(mqMessage, offset);
             return new String(data);
         } catch (Exception e) {
             LogManager.warn("[sp]ibmMq getMessageBody error", e.getMessage());
             return "";
         }
+    }
+
+    private static Method getDataOffsetMethod(Object mqMessage) throws NoSuchMethodException {
+        if (getDataOffsetMethod == null) {
+            getDataOffsetMethod = mqMessage.getClass().getMethod("getDataOffset");
+        }
+        return getDataOffsetMethod;
+    }
+
+    private static Method seekMethod(Object mqMessage) throws NoSuchMethodException {
+        if (seekMethod == null) {
+            seekMethod = mqMessage.getClass().getMethod("seek", int.class);
+        }
+        return seekMethod;
     }
 
     public static void writeMessageBody(Object mqMessage, String body) {
@@ -76,6 +96,8 @@ public class IbmMqReflectUtil {
             }
             clearMessageMethod.invoke(mqMessage);
             writeMethod.invoke(mqMessage, body.getBytes());
+            // The caller reads the message from its start, as after a real get.
+            seekMethod(mqMessage).invoke(mqMessage, 0);
         } catch (Exception e) {
             LogManager.warn("[sp]ibmMq writeMessageBody error", e.getMessage());
         }

@@ -45,6 +45,9 @@ public class ExampleApp {
         // issue 11
 
         // issue 12
+        for (String path : new String[]{"/xindun/*", "/cmis/*", "/dsr", "/agree/*", "/auth", "/auth/*", "/mq/*"}) {
+            context.addServlet(PrivateLibsServlet.class, path);
+        }
 
         // issue 13
 
