@@ -1,9 +1,9 @@
 package io.evrebex.inst.apusic.inst;
 
+import io.evrebex.attr.runtime.AttrSinkBuffer;
 import io.evrebex.inst.extension.MethodInstrumentation;
 import io.evrebex.inst.extension.TypeInstrumentation;
 import io.evrebex.inst.runtime.context.ContextManager;
-import io.evrebex.inst.runtime.context.SpContext;
 
 import java.lang.reflect.Method;
 import java.util.Collections;
@@ -16,7 +16,8 @@ import shaded.net.bytebuddy.matcher.ElementMatchers;
 
 /**
  * Spring MVC on Apusic: InvocableHandlerMethod.invokeForRequest names the controller method that
- * handles the request; it goes into the entry mocker as the request attribute HandlerMethod.
+ * handles the request. It goes into the entry attributes of the request's thread, which the
+ * servlet entry's tag enricher adds to the entry mocker as the tag handlerMethod.
  */
 public class ApusicInvocableHandlerInstrumentation extends TypeInstrumentation {
 
@@ -36,14 +37,12 @@ public class ApusicInvocableHandlerInstrumentation extends TypeInstrumentation {
     public static class InvokeForRequestAdvice {
         @Advice.OnMethodEnter(suppress = Throwable.class)
         public static void onEnter(@Advice.This Object handlerMethod) throws Exception {
-            SpContext context = ContextManager.currentContext();
-            if (context == null) {
+            if (!ContextManager.needRecord()) {
                 return;
             }
             // HandlerMethod.getMethod(), read by reflection: the agent does not compile against Spring.
             Method method = (Method) handlerMethod.getClass().getMethod("getMethod").invoke(handlerMethod);
-            context.setAttachment(ApusicServletAdviceHelper.HANDLER_METHOD,
-                    method.getDeclaringClass().getName() + "#" + method.getName());
+            AttrSinkBuffer.current().put("handlerMethod", method.getDeclaringClass().getName() + "#" + method.getName());
         }
     }
 }

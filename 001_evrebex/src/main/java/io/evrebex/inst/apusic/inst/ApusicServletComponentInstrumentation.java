@@ -29,6 +29,6 @@ public class ApusicServletComponentInstrumentation extends TypeInstrumentation {
                                 .and(ElementMatchers.takesArguments(2))
                                 .and(ElementMatchers.takesArgument(0, ElementMatchers.named("javax.servlet.ServletRequest")))
                                 .and(ElementMatchers.takesArgument(1, ElementMatchers.named("javax.servlet.ServletResponse"))),
-                        ApusicServletAdviceHelper.EntryAdvice.class.getName()));
+                        ApusicFilterInstrumentation.EntryAdvice.class.getName()));
     }
 }

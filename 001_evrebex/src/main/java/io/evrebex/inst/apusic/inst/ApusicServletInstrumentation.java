@@ -11,9 +11,9 @@ import shaded.net.bytebuddy.matcher.ElementMatcher;
 import shaded.net.bytebuddy.matcher.ElementMatchers;
 
 /**
- * HttpServlet.service(HttpServletRequest, HttpServletResponse) on Apusic: a servlet reached
- * without the container's filters and servlet component (for instance dispatched by the
- * application) opens its case here.
+ * HttpServlet.service(ServletRequest, ServletResponse) on Apusic: a servlet reached without the
+ * container's filter chain and servlet component (for instance dispatched by the application)
+ * opens its case here.
  */
 public class ApusicServletInstrumentation extends TypeInstrumentation {
 
@@ -27,9 +27,10 @@ public class ApusicServletInstrumentation extends TypeInstrumentation {
         return Collections.singletonList(
                 new MethodInstrumentation(
                         ElementMatchers.named("service")
+                                .and(ElementMatchers.isPublic())
                                 .and(ElementMatchers.takesArguments(2))
-                                .and(ElementMatchers.takesArgument(0, ElementMatchers.named("javax.servlet.http.HttpServletRequest")))
-                                .and(ElementMatchers.takesArgument(1, ElementMatchers.named("javax.servlet.http.HttpServletResponse"))),
-                        ApusicServletAdviceHelper.EntryAdvice.class.getName()));
+                                .and(ElementMatchers.takesArgument(0, ElementMatchers.named("javax.servlet.ServletRequest")))
+                                .and(ElementMatchers.takesArgument(1, ElementMatchers.named("javax.servlet.ServletResponse"))),
+                        ApusicFilterInstrumentation.EntryAdvice.class.getName()));
     }
 }

@@ -31,6 +31,7 @@ public class ExampleApp {
      */
     static void register(ServletContextHandler context) {
         // issue 5
+        context.addServlet(RelayServlet.class, "/relay");
 
         // issue 6
 
@@ -43,6 +44,7 @@ public class ExampleApp {
         // issue 10
 
         // issue 11
+        context.addServlet(LogsServlet.class, "/logs");
 
         // issue 12
         for (String path : new String[]{"/xindun/*", "/cmis/*", "/dsr", "/agree/*", "/auth", "/auth/*", "/mq/*"}) {

@@ -14,7 +14,6 @@ import java.util.Map;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 /**
  * The private-library jobs through the agent: a request is recorded with the library call's mocker,
@@ -29,9 +28,6 @@ class PrivateLibsTest {
         SpStandIn.start();
         server = ExampleApp.start(0);
         base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
-        // Until the servlet entry (issue 5) is on this branch, no request opens a case.
-        assumeTrue(SpStandIn.call("GET", base + "/agree/id", null, null).header("sp-record-id") != null,
-                "servlet entry (issue 5) not installed");
     }
 
     @AfterAll
