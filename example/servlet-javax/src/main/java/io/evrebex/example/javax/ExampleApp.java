@@ -53,6 +53,9 @@ public class ExampleApp {
         context.addServlet(LogsServlet.class, "/logs");
 
         // issue 12
+        for (String path : new String[]{"/xindun/*", "/cmis/*", "/dsr", "/agree/*", "/auth", "/auth/*", "/mq/*"}) {
+            context.addServlet(PrivateLibsServlet.class, path);
+        }
 
         // issue 13
 
