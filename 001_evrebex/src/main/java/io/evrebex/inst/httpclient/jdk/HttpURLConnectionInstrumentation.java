@@ -26,8 +26,8 @@ import shaded.net.bytebuddy.matcher.ElementMatchers;
  *   <li><strong>getInputStream</strong> — handles replay short-circuit and records the response,
  *       including the error case on a thrown exception.
  *   <li><strong>getOutputStream</strong> — wraps the stream to capture written body bytes for recording.
- *   <li><strong>getErrorStream</strong> — restores the replayed HTTP error body when replay
- *       synthesized an error status.
+ *   <li><strong>getErrorStream</strong> — restores the HTTP error body when replay synthesized an
+ *       error status or recording drained the error stream.
  * </ul>
  *
  * <p>Each advice talks to SP only through {@code JdkHttpClientBridge}.
@@ -200,6 +200,9 @@ public class HttpURLConnectionInstrumentation extends TypeInstrumentation {
                     // Record the HTTP error response body read from the error stream.
                     final byte[] errorBody = JdkHttpClientBridge.readErrorStream(conn);
                     final int status = JdkHttpClientBridge.responseCode(conn);
+                    // Reading it here drains the connection's error stream, so getErrorStream
+                    // hands the caller these bytes instead.
+                    JdkHttpClientBridge.putReplayStatus(conn, status, errorBody);
                     JdkHttpClientBridge.record(method, url, requestBody, errorBody, status);
                 }
             } catch (Throwable ignored) {
@@ -236,15 +239,15 @@ public class HttpURLConnectionInstrumentation extends TypeInstrumentation {
     public static class GetErrorStreamAdvice {
 
         /**
-         * In replay mode, when OnEnter synthesized an error-status replay, restore the recorded
-         * body here. Otherwise the original result is left untouched.
+         * When OnEnter synthesized an error-status replay, or the record path drained the error
+         * stream, restore the body here. Otherwise the original result is left untouched.
          */
         @Advice.OnMethodExit(suppress = Throwable.class)
         public static void onExit(
                 @Advice.This HttpURLConnection conn,
                 @Advice.Return(readOnly = false, typing = Assigner.Typing.DYNAMIC) InputStream result) {
-            // Outside replay the real error stream is always returned.
-            if (!JdkHttpClientBridge.isActive() || !JdkHttpClientBridge.isReplay()) {
+            // Outside record and replay the real error stream is always returned.
+            if (!JdkHttpClientBridge.isActive()) {
                 return;
             }
             if (JdkHttpClientBridge.hasReplayErrorBody(conn)) {

@@ -81,4 +81,21 @@ class ServletRecordReplayTest {
         assertEquals(502, miss.status);
         assertTrue(miss.body.contains("[sp]jdkHttpReplay miss"), miss.body);
     }
+
+    @Test
+    void replayOfAnUpstreamErrorStatus() throws Exception {
+        Upstream upstream = Upstream.start(0, 503, "{\"error\":\"busy {q}\"}");
+        System.setProperty("example.upstream.url", "http://127.0.0.1:" + upstream.port() + "/quote");
+
+        SpStandIn.Response recorded = SpStandIn.call("POST", relay, "pear", null);
+        assertEquals(502, recorded.status);
+        assertEquals("upstream 503: {\"error\":\"busy pear\"}", recorded.body);
+        String recordId = recorded.header("sp-record-id");
+        assertEquals(503, find(SpStandIn.mockers(recordId, 2), "HTTP_CLIENT").at("/targetResponse/attributes/status").asInt());
+
+        upstream.stop();
+        SpStandIn.Response replayed = SpStandIn.call("POST", relay, "pear", replayHeaders(recordId, "replay-3"));
+        assertEquals(502, replayed.status);
+        assertEquals(recorded.body, replayed.body);
+    }
 }
