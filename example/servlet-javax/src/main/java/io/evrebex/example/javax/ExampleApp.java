@@ -38,12 +38,16 @@ public class ExampleApp {
         // issue 7
 
         // issue 8
+        context.addServlet(CaffeineServlet.class, "/caffeine/*");
+        context.addServlet(RedissonServlet.class, "/redisson");
+        context.addServlet(DisruptorServlet.class, "/disruptor");
 
         // issue 9
 
         // issue 10
 
         // issue 11
+        context.addServlet(LogsServlet.class, "/logs");
 
         // issue 12
 
