@@ -11,6 +11,9 @@ import io.evrebex.inst.runtime.context.SpMultiServiceReplayContext;
 import io.evrebex.inst.runtime.context.provider.ContextProvider;
 import io.evrebex.inst.runtime.util.MockUtils;
 
+import java.util.ArrayDeque;
+import java.util.Deque;
+
 /**
  * Builds, binds and ends case contexts.
  *
@@ -23,6 +26,12 @@ public class EventProcessor {
     private static final String MODE_REPLAY = "replay";
 
     private static final String MODE_FULL_REPLAY = "full-replay";
+
+    /**
+     * Per thread, one entry for each entry that joined an open case rather than creating one: true
+     * when it joined from another thread.
+     */
+    private static final ThreadLocal<Deque<Boolean>> JOINED = ThreadLocal.withInitial(ArrayDeque::new);
 
     private EventProcessor() {
     }
@@ -44,9 +53,17 @@ public class EventProcessor {
             // A nested entry of the same trace on this thread (e.g. an in-process call) joins the
             // case already open; any other context bound here is a leftover and is dropped.
             if (traceId.equals(current.getTraceId())) {
+                JOINED.get().push(Boolean.FALSE);
                 return;
             }
             ContextManager.remove();
+        }
+        if (ContextManager.getContext(traceId) != null) {
+            // The case is open on another thread (an in-process call that came in again): this
+            // thread joins it, and its exit only unbinds this thread.
+            TraceContextManager.set(traceId);
+            JOINED.get().push(Boolean.TRUE);
+            return;
         }
 
         SpContext context = createContext(source, traceId, TraceContextManager.generateId());
@@ -67,7 +84,12 @@ public class EventProcessor {
     }
 
     static void onExit() {
-        ContextManager.remove();
+        Deque<Boolean> joined = JOINED.get();
+        if (joined.isEmpty()) {
+            ContextManager.remove();
+        } else if (joined.pop()) {
+            TraceContextManager.remove();
+        }
     }
 
     private static SpContext createContext(EventSource source, String traceId, String spanId) {

@@ -9,7 +9,7 @@ import com.alipay.sofa.rpc.config.ServerConfig;
  * FrontService (the entry) calls BackService through a consumer with a direct URL; no registry.
  *
  * <p>java -javaagent:001_evrebex/target/evrebex-agent.jar -Dsp.api.url=http://127.0.0.1:8090
- * -Dsp.app.id=demo -DexcludeServiceOperations=io.evrebex.example.sofa.BackService
+ * -Dsp.app.id=demo
  * -cp example/sofa/target/classes:... io.evrebex.example.sofa.SofaApp 12200 12201
  */
 public class SofaApp {
