@@ -34,10 +34,16 @@ public class ExampleApp {
         context.addServlet(RelayServlet.class, "/relay");
 
         // issue 6
+        context.addServlet(JdbcServlet.class, "/db/jdbc");
+        context.addServlet(HibernateServlet.class, "/db/hibernate");
+        context.addServlet(IbatisServlet.class, "/db/ibatis");
 
         // issue 7
 
         // issue 8
+        context.addServlet(CaffeineServlet.class, "/caffeine/*");
+        context.addServlet(RedissonServlet.class, "/redisson");
+        context.addServlet(DisruptorServlet.class, "/disruptor");
 
         // issue 9
 
@@ -47,6 +53,9 @@ public class ExampleApp {
         context.addServlet(LogsServlet.class, "/logs");
 
         // issue 12
+        for (String path : new String[]{"/xindun/*", "/cmis/*", "/dsr", "/agree/*", "/auth", "/auth/*", "/mq/*"}) {
+            context.addServlet(PrivateLibsServlet.class, path);
+        }
 
         // issue 13
         context.addServlet(HoldServlet.class, "/hold");
