@@ -59,7 +59,6 @@ public class DataCollectorService implements DataCollector {
     public void save(List<Mocker> mockers) {
         for (Mocker mocker : mockers) {
             if (!buffer.put(new DataEntity(mocker))) {
-                LogManager.warn(LOG_TITLE, "buffer full, mocker dropped: " + mocker.getOperationName());
                 DropTracker.reportFromMocker(mocker, DropStage.BUFFER, DropReason.QUEUE_FULL);
             }
         }
