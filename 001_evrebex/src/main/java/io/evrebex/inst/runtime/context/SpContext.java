@@ -137,10 +137,11 @@ public class SpContext {
         }
     }
 
-    public void removeAttachment(String key) {
-        if (key != null) {
-            attachments.remove(key);
-        }
+    /**
+     * The removed value, or null.
+     */
+    public Object removeAttachment(String key) {
+        return key != null ? attachments.remove(key) : null;
     }
 
     /**

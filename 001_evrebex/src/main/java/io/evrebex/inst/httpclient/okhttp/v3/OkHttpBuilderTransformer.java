@@ -16,8 +16,8 @@ import shaded.net.bytebuddy.jar.asm.Opcodes;
 import shaded.net.bytebuddy.jar.asm.Type;
 
 /**
- * Rewrites OkHttpClient$Builder bytecode so every builder constructor adds OkHttpInterceptor
- * before it returns.
+ * Rewrites OkHttpClient$Builder bytecode so the no-argument builder constructor adds
+ * OkHttpInterceptor before it returns.
  */
 @AutoService(ExtensionTransformer.class)
 public class OkHttpBuilderTransformer extends ExtensionTransformer {
@@ -56,12 +56,9 @@ public class OkHttpBuilderTransformer extends ExtensionTransformer {
 
     @Override
     public boolean validate() {
-        try {
-            Class.forName("okhttp3.OkHttpClient$Builder");
-            return true;
-        } catch (ClassNotFoundException e) {
-            return false;
-        }
+        // Looked up as a resource: loading the class here would define it before this transformer
+        // is added, and it would never be rewritten.
+        return OkHttpBuilderTransformer.class.getClassLoader().getResource(TARGET_CLASS + ".class") != null;
     }
 
     private static class BuilderClassVisitor extends ClassVisitor {
@@ -72,7 +69,9 @@ public class OkHttpBuilderTransformer extends ExtensionTransformer {
         @Override
         public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
             MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
-            if (INIT_METHOD.equals(name)) {
+            // Only Builder(): Builder(OkHttpClient), used by newBuilder(), copies the interceptors
+            // already added.
+            if (INIT_METHOD.equals(name) && "()V".equals(desc)) {
                 return new ConstructorVisitor(mv);
             }
             return mv;
@@ -86,7 +85,7 @@ public class OkHttpBuilderTransformer extends ExtensionTransformer {
 
         @Override
         public void visitInsn(int opcode) {
-            // Inserted before every RETURN, so each normal exit of each constructor adds the
+            // Inserted before every RETURN, so each normal exit of the constructor adds the
             // interceptor; a constructor that throws adds nothing.
             if (opcode == Opcodes.RETURN) {
 

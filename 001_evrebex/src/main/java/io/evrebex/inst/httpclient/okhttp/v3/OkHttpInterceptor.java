@@ -25,8 +25,7 @@ public class OkHttpInterceptor implements Interceptor {
 
     @Override
     public Response intercept(Chain chain) throws IOException {
-        try {
-            SpContext context = ContextManager.currentContext();
+        SpContext context = ContextManager.currentContext();
             if (context != null) {
                 Request.Builder requestBuilder = chain.request().newBuilder();
                 String traceId = context.getTraceId();
@@ -56,8 +55,6 @@ public class OkHttpInterceptor implements Interceptor {
                 // rebuilt copy.
                 return chain.proceed(requestBuilder.build());
             }
-        } catch (IOException ignore) {
-        }
         return chain.proceed(chain.request());
     }
 }
