@@ -35,6 +35,7 @@ public class ExampleApp {
         // issue 6
 
         // issue 7
+        context.addServlet(HttpClientsServlet.class, "/http/*");
 
         // issue 8
 
