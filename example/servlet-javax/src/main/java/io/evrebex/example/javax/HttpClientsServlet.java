@@ -38,7 +38,7 @@ import org.springframework.web.client.RestTemplate;
  * POST /http/{client}: sends the request body to the upstream's /echo (-Dexample.http.upstream,
  * default http://127.0.0.1:8092) with one HTTP client library, and answers "status body" of the
  * upstream's answer (502 and the failure when the call fails). Clients: okhttp, commons3 (Commons
- * HttpClient 3), httpclient4, ning, resttemplate (on OkHttp), feign (GET /echo?q=body).
+ * HttpClient 3), httpclient4, ning, resttemplate (on OkHttp), feign (on OkHttp, GET /echo?q=body).
  */
 public class HttpClientsServlet extends HttpServlet {
     private static final OkHttpClient OK_HTTP = new OkHttpClient();
@@ -106,7 +106,7 @@ public class HttpClientsServlet extends HttpServlet {
                 return response.getStatusCodeValue() + " " + response.getBody();
             }
             case "feign":
-                return "200 " + Feign.builder().target(EchoApi.class, base).echo(body);
+                return "200 " + Feign.builder().client(new feign.okhttp.OkHttpClient()).target(EchoApi.class, base).echo(body);
             default:
                 throw new IllegalArgumentException("no client " + client);
         }
