@@ -1,17 +1,20 @@
 package io.evrebex.example.spring6;
 
+import jakarta.servlet.DispatcherType;
 import jakarta.servlet.http.HttpServlet;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.EnumSet;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.springframework.http.ResponseEntity;
 import org.springframework.http.client.OkHttp3ClientHttpRequestFactory;
 import org.springframework.web.client.RestTemplate;
+import org.springframework.web.filter.CharacterEncodingFilter;
 
 /**
  * Host application for spring-web 6 (Java 17), a jakarta servlet app on embedded Jetty 11.
@@ -31,6 +34,9 @@ public class Spring6App {
     public static Server start(int port) throws Exception {
         Server server = new Server(port);
         ServletContextHandler context = new ServletContextHandler();
+        // the usual encoding filter; the agent's jakarta entry sits on the filter chain
+        context.addFilter(CharacterEncodingFilter.class, "/*", EnumSet.of(DispatcherType.REQUEST))
+                .setInitParameter("encoding", "UTF-8");
         context.addServlet(RestTemplateServlet.class, "/resttemplate");
         server.setHandler(context);
         server.start();
