@@ -1,6 +1,11 @@
 package io.evrebex.example.spring6;
 
 import jakarta.servlet.DispatcherType;
+import jakarta.servlet.Filter;
+import jakarta.servlet.FilterChain;
+import jakarta.servlet.ServletException;
+import jakarta.servlet.ServletRequest;
+import jakarta.servlet.ServletResponse;
 import jakarta.servlet.http.HttpServlet;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
@@ -14,7 +19,6 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.springframework.http.ResponseEntity;
 import org.springframework.http.client.OkHttp3ClientHttpRequestFactory;
 import org.springframework.web.client.RestTemplate;
-import org.springframework.web.filter.CharacterEncodingFilter;
 
 /**
  * Host application for spring-web 6 (Java 17), a jakarta servlet app on embedded Jetty 11.
@@ -34,13 +38,21 @@ public class Spring6App {
     public static Server start(int port) throws Exception {
         Server server = new Server(port);
         ServletContextHandler context = new ServletContextHandler();
-        // the usual encoding filter; the agent's jakarta entry sits on the filter chain
-        context.addFilter(CharacterEncodingFilter.class, "/*", EnumSet.of(DispatcherType.REQUEST))
-                .setInitParameter("encoding", "UTF-8");
+        // an encoding filter, as apps have; the agent's jakarta entry sits on the filter chain
+        context.addFilter(Utf8Filter.class, "/*", EnumSet.of(DispatcherType.REQUEST));
         context.addServlet(RestTemplateServlet.class, "/resttemplate");
         server.setHandler(context);
         server.start();
         return server;
+    }
+
+    public static class Utf8Filter implements Filter {
+        @Override
+        public void doFilter(ServletRequest req, ServletResponse resp, FilterChain chain)
+                throws IOException, ServletException {
+            req.setCharacterEncoding("UTF-8");
+            chain.doFilter(req, resp);
+        }
     }
 
     public static class RestTemplateServlet extends HttpServlet {
