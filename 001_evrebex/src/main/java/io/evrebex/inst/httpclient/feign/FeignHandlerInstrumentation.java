@@ -74,9 +74,10 @@ public class FeignHandlerInstrumentation extends TypeInstrumentation {
     }
 
     /**
-     * Walks the throwable cause chain looking for the SP replay miss marker.
+     * Walks the throwable cause chain looking for the SP replay miss marker. Public: the advice
+     * that calls it is inlined into feign's class.
      */
-    private static boolean isSpReplayMiss(final Throwable throwable) {
+    public static boolean isSpReplayMiss(final Throwable throwable) {
         Throwable t = throwable;
         while (t != null) {
             final String msg = t.getMessage();

@@ -108,5 +108,13 @@ class HttpClientsRecordReplayTest {
         SpStandIn.Response replayed = SpStandIn.call("POST", base + client, "apple-" + client, headers);
         assertEquals(200, replayed.status, replayed.body);
         assertEquals(recorded.body, replayed.body);
+
+        // a miss makes no real call: the client fails with the miss, which Feign turns into null
+        String never = "0af7651916cd43dd8448eb211c80319c";
+        headers.put("traceparent", "00-" + never + "-00f067aa0ba902b7-01");
+        headers.put("tracestate", "sp=mode:replay;tid:" + never + ";rid:miss-" + client);
+        SpStandIn.Response miss = SpStandIn.call("POST", base + client, "apple-" + client, headers);
+        assertEquals("feign".equals(client) ? "200 null" : "failed:", miss.body.substring(0, 8), miss.body);
+        assertTrue("feign".equals(client) || miss.body.contains("httpClientReplay miss"), miss.body);
     }
 }
