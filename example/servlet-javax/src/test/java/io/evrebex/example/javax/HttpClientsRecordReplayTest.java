@@ -114,7 +114,7 @@ class HttpClientsRecordReplayTest {
         headers.put("traceparent", "00-" + never + "-00f067aa0ba902b7-01");
         headers.put("tracestate", "sp=mode:replay;tid:" + never + ";rid:miss-" + client);
         SpStandIn.Response miss = SpStandIn.call("POST", base + client, "apple-" + client, headers);
-        assertEquals("feign".equals(client) ? "200 null" : "failed:", miss.body.substring(0, 8), miss.body);
+        assertEquals("feign".equals(client) ? "200 null" : "failed: ", miss.body.substring(0, 8), miss.body);
         assertTrue("feign".equals(client) || miss.body.contains("httpClientReplay miss"), miss.body);
     }
 }
