@@ -36,7 +36,10 @@ public class CallableStatementInstrumentation extends TypeInstrumentation {
     @Override
     protected ElementMatcher<TypeDescription> typeMatcher() {
         // Only concrete driver classes match. Interface methods have no body to weave advice into.
-        return hasSuperType(named("java.sql.CallableStatement"))
+        // Prepared statement classes match too: a driver's callable statement may inherit
+        // execute() from its prepared statement class (H2 does), where the advices below only
+        // act on CallableStatement instances.
+        return hasSuperType(named("java.sql.PreparedStatement"))
             .and(not(isInterface()));
     }
 
@@ -206,6 +209,28 @@ public class CallableStatementInstrumentation extends TypeInstrumentation {
         );
     }
 
+    /**
+     * A recorded number as the primitive, BigDecimal or String a getter returns; other values as
+     * they are.
+     */
+    public static Object outValue(Object value, String returnType) {
+        if (!(value instanceof Number)) {
+            return value;
+        }
+        Number number = (Number) value;
+        switch (returnType) {
+            case "int": return number.intValue();
+            case "long": return number.longValue();
+            case "short": return number.shortValue();
+            case "byte": return number.byteValue();
+            case "double": return number.doubleValue();
+            case "float": return number.floatValue();
+            case "java.math.BigDecimal": return new java.math.BigDecimal(number.toString());
+            case "java.lang.String": return number.toString();
+            default: return value;
+        }
+    }
+
     // ==================== Advice Classes ====================
 
     /**
@@ -286,7 +311,7 @@ public class CallableStatementInstrumentation extends TypeInstrumentation {
             @Advice.This Object stmt,
             @Advice.Local("mockResult") MockResult mockResult,
             @Advice.Local("entered") boolean entered) {
-            if (!ContextManager.needRecordOrReplay()) return false;
+            if (!ContextManager.needRecordOrReplay() || !(stmt instanceof CallableStatement)) return false;
 
             // Without state from prepareCall, execute runs normally and nothing is recorded or
             // replayed.
@@ -436,6 +461,7 @@ public class CallableStatementInstrumentation extends TypeInstrumentation {
         public static void onExit(
             @Advice.This Object stmt,
             @Advice.Argument(0) int paramIndex,
+            @Advice.Origin("#r") String returnType,
             @Advice.Return(readOnly = false, typing = Assigner.Typing.DYNAMIC) Object result) {
             if (!ContextManager.needReplay()) {
                 return;
@@ -445,9 +471,11 @@ public class CallableStatementInstrumentation extends TypeInstrumentation {
             if (state != null && state.isReplayMode() && state.isOutParam(paramIndex)) {
                 Object mockValue = state.getOutParamValue(paramIndex);
                 if (mockValue != null) {
-                    // Dynamic typing casts or unboxes the mock to the getter's return type. A
-                    // value that cannot be converted raises here, and suppress swallows it.
-                    result = mockValue;
+                    // Dynamic typing casts or unboxes the mock to the getter's return type, after
+                    // a recorded number is turned into that type (a BIGINT recorded as Long, read
+                    // with getInt). A value that cannot be converted raises here, and suppress
+                    // swallows it.
+                    result = outValue(mockValue, returnType);
                 }
             }
         }
@@ -494,7 +522,7 @@ public class CallableStatementInstrumentation extends TypeInstrumentation {
                 return;
             }
 
-            if (result == null) return;
+            if (result == null || !(stmt instanceof CallableStatement)) return;
             if (!ContextManager.needRecord()) return;
             // Repeated getResultSet() calls must not wrap an already wrapped result a second time.
             if (result instanceof RecordingResultSet) return;
