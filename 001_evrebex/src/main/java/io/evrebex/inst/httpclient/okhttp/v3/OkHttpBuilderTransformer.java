@@ -109,7 +109,10 @@ public class OkHttpBuilderTransformer extends ExtensionTransformer {
      */
     public static void addOkHttpInterceptor(OkHttpClient.Builder builder) {
         try {
-            builder.addInterceptor(OkHttpInterceptor.INSTANCE);
+            // Added through the list, typed Object: addInterceptor(Interceptor) would make the
+            // verifier load okhttp3.Interceptor with this class, and the agent could not start in
+            // an application without OkHttp.
+            builder.interceptors().add(OkHttpInterceptor.INSTANCE);
         } catch (Throwable t) {
             System.err.println("Failed to add interceptor: " + t.getMessage());
         }
