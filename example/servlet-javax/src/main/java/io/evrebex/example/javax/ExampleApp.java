@@ -39,6 +39,7 @@ public class ExampleApp {
         context.addServlet(IbatisServlet.class, "/db/ibatis");
 
         // issue 7
+        context.addServlet(HttpClientsServlet.class, "/http/*");
 
         // issue 8
         context.addServlet(CaffeineServlet.class, "/caffeine/*");
