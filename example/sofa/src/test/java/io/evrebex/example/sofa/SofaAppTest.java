@@ -46,7 +46,7 @@ class SofaAppTest {
         String recorded = front.greet("bob");
         assertEquals("front got: back says hello bob", recorded);
         String traceId = providerTraceId();
-        List<String> kinds = SpStandIn.mockers(traceId, 2).stream()
+        List<String> kinds = SpStandIn.mockers(traceId, 3).stream()
                 .map(m -> m.get("categoryType").asText() + " " + m.get("operationName").asText())
                 .collect(Collectors.toList());
         assertTrue(kinds.contains("SOFA_PROVIDER " + FrontService.class.getName() + ".greet"), kinds.toString());
