@@ -197,15 +197,23 @@ public class ApolloSpringConfigHelper {
         }
     }
 
-    private static ConfigurableEnvironment getEnvironment() {
+    static ConfigurableEnvironment getEnvironment() {
         try {
-            // An application context exposes its Environment directly. Any other bean factory is
-            // asked through its public getEnvironment method, and a result that is not a
-            // ConfigurableEnvironment yields null.
+            // An application context exposes its Environment directly. A bean factory has no
+            // getEnvironment: it is asked for its "environment" bean, then through a public
+            // getEnvironment method, and a result that is not a ConfigurableEnvironment yields
+            // null.
             if (capturedBeanFactory instanceof org.springframework.context.ConfigurableApplicationContext) {
                 org.springframework.context.ConfigurableApplicationContext context =
                     (org.springframework.context.ConfigurableApplicationContext) capturedBeanFactory;
                 return context.getEnvironment();
+            }
+            if (capturedBeanFactory instanceof org.springframework.beans.factory.BeanFactory
+                    && ((org.springframework.beans.factory.BeanFactory) capturedBeanFactory).containsBean("environment")) {
+                Object environment = ((org.springframework.beans.factory.BeanFactory) capturedBeanFactory).getBean("environment");
+                if (environment instanceof ConfigurableEnvironment) {
+                    return (ConfigurableEnvironment) environment;
+                }
             }
 
             Object environment = ReflectUtil.getFieldOrInvokeMethod(

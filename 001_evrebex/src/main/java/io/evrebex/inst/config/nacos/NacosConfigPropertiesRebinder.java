@@ -24,7 +24,7 @@ import java.util.Set;
  * <p>For each bean in the application context, if the bean's class is annotated with
  * {@code @NacosConfigurationProperties}, the recorded config content keyed by
  * {@code (group, dataId)} is looked up via {@link NacosConfigHelper#replayConfig}, parsed as YAML
- * and bound into the bean with Spring Boot's {@code Binder} (via reflection). Beans annotated with
+ * or as properties after the annotation's {@code type()}, and bound into the bean with Spring Boot's {@code Binder} (via reflection). Beans annotated with
  * {@code @NacosPropertySource} get their {@code @NacosValue} fields written directly, each value
  * converted through {@link FieldWriter#convert}.
  *
@@ -241,9 +241,8 @@ public final class NacosConfigPropertiesRebinder {
                 }
             }
 
-            // Empty when the config was not replayed, had empty content, or failed to parse as
-            // YAML.
-            Map<String, Object> flat = recordedFlatConfig(dataId, groupId, cl, cache);
+            // Empty when the config was not replayed, had empty content, or failed to parse.
+            Map<String, Object> flat = recordedFlatConfig(dataId, groupId, isYaml(annotation), cl, cache);
             if (flat.isEmpty()) {
                 return false;
             }
@@ -293,7 +292,7 @@ public final class NacosConfigPropertiesRebinder {
                 }
             }
 
-            Map<String, Object> flat = recordedFlatConfig(dataId, groupId, cl, cache);
+            Map<String, Object> flat = recordedFlatConfig(dataId, groupId, isYaml(propertySource), cl, cache);
             if (flat.isEmpty()) {
                 return false;
             }
@@ -346,7 +345,7 @@ public final class NacosConfigPropertiesRebinder {
         }
         try {
             field.setAccessible(true);
-            // parseYaml stores every value as a String, so String.valueOf only guards the type
+            // Both parsers store every value as a String, so String.valueOf only guards the type
             // here.
             Object converted = FieldWriter.convert(String.valueOf(recorded), field);
             if (converted == null) {
@@ -433,6 +432,7 @@ public final class NacosConfigPropertiesRebinder {
      */
     private static Map<String, Object> recordedFlatConfig(String dataId,
                                                            String groupId,
+                                                           boolean yaml,
                                                            ClassLoader cl,
                                                            Map<String, Map<String, Object>> cache) {
         // Empty results are cached too, so a missing config is looked up only once per rebind
@@ -443,9 +443,9 @@ public final class NacosConfigPropertiesRebinder {
 
         String content = NacosConfigHelper.replayConfig(dataId, groupId);
 
-        Map<String, Object> flat = content != null && !content.isEmpty()
-                ? parseYaml(content, cl)
-                : Collections.<String, Object>emptyMap();
+        Map<String, Object> flat = content == null || content.isEmpty()
+                ? Collections.<String, Object>emptyMap()
+                : yaml ? parseYaml(content, cl) : parseProperties(content);
         cache.put(cacheKey, flat);
         return flat;
     }
@@ -479,6 +479,30 @@ public final class NacosConfigPropertiesRebinder {
             }
         }
         return clazz;
+    }
+
+    /** Whether the annotation's {@code type()} (a Nacos ConfigType) names YAML. */
+    private static boolean isYaml(Annotation annotation) {
+        try {
+            return "YAML".equals(String.valueOf(annotation.annotationType().getMethod("type").invoke(annotation)));
+        } catch (Throwable e) {
+            return false;
+        }
+    }
+
+    /** Parse properties text into a flat property map; empty on a parse failure. */
+    private static Map<String, Object> parseProperties(String content) {
+        Map<String, Object> result = new HashMap<>();
+        try {
+            Properties p = new Properties();
+            p.load(new java.io.StringReader(content));
+            for (String key : p.stringPropertyNames()) {
+                result.put(key, p.getProperty(key));
+            }
+        } catch (Throwable e) {
+            LogManager.warn(LOG_TITLE, "Properties parse failed: " + e.getMessage());
+        }
+        return result;
     }
 
     /**

@@ -161,6 +161,9 @@ public class SpringConfigExtractor {
             // Refreshed on every request carrying the header, so a steady stream of replay
             // requests keeps duringReplay true indefinitely.
             state.replayStartTime = System.nanoTime();
+            // The replayed values are process-wide: the real ones come back one minute after the
+            // last replay request.
+            scheduleConfigRestore();
             LogManager.info(LOG_TITLE, StringUtil.format(
                 "Spring config replay version: %s (thread: %s)",
                 configBatchNo, Thread.currentThread().getName()
