@@ -1,6 +1,7 @@
 package io.evrebex.inst.config.apollo;
 
 import io.evrebex.inst.config.core.PropertySourceInjector;
+import io.evrebex.inst.runtime.context.ContextManager;
 import io.evrebex.inst.runtime.log.LogManager;
 
 import java.util.HashMap;
@@ -32,7 +33,8 @@ public class ApolloConfigHelper {
     private static final String REPLAY_PROPERTY_SOURCE_NAME = "sp-replay-ApolloConfig";
 
     public static void recordAllConfigs() {
-        if (!ApolloConfigExtractor.needRecord()) {
+        // A replay request records nothing.
+        if (!ContextManager.needRecord() || !ApolloConfigExtractor.needRecord()) {
             return;
         }
         // Read before the one-shot extractor is taken, so an empty read leaves recording armed.
