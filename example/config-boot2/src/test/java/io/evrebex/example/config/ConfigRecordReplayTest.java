@@ -65,7 +65,10 @@ class ConfigRecordReplayTest {
         stop(app);
         writeConfig("changed apollo", "rate=99");
         app = startApp("replay", "--demo.greeting=changed", "--demo.limit=9");
+        // the real values, before any replay
         assertEquals("demo.greeting=changed, demo.limit=9", call(SPRING, null).body);
+        assertEquals("apollo.greeting=changed apollo", call(APOLLO, null).body);
+        assertEquals("rate=99\n", call(NACOS, null).body);
     }
 
     @AfterAll
@@ -87,7 +90,6 @@ class ConfigRecordReplayTest {
     void apolloRecordThenReplay() throws Exception {
         JsonNode mocker = configMocker(batch, "application");
         assertEquals("{\"apollo.greeting\":\"hello from apollo\"}", mocker.at("/targetResponse/body").asText());
-        assertEquals("apollo.greeting=changed apollo", call(APOLLO, null).body);
         assertEquals("apollo.greeting=hello from apollo", replay(APOLLO));
     }
 
@@ -96,13 +98,13 @@ class ConfigRecordReplayTest {
     void nacosRecordThenReplay() throws Exception {
         configMocker(batch, "nacos:DEFAULT_GROUP/demo.properties");
         assertEquals("rate=10\n", replay(NACOS));
-        // the Nacos replay lasts the request
+        // the Nacos replay lasts the request only
         assertEquals("rate=99\n", call(NACOS, null).body);
     }
 
     /**
-     * The replayed Spring and Apollo values are process-wide until the restore, one minute after
-     * the last replay.
+     * A replay request replays every config source, and the replayed Spring and Apollo values
+     * stay process-wide until the restore, one minute after the last replay.
      */
     @Test
     @Order(4)
