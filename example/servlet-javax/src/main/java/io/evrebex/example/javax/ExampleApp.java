@@ -31,18 +31,23 @@ public class ExampleApp {
      */
     static void register(ServletContextHandler context) {
         // issue 5
+        context.addServlet(RelayServlet.class, "/relay");
 
         // issue 6
 
         // issue 7
 
         // issue 8
+        context.addServlet(CaffeineServlet.class, "/caffeine/*");
+        context.addServlet(RedissonServlet.class, "/redisson");
+        context.addServlet(DisruptorServlet.class, "/disruptor");
 
         // issue 9
 
         // issue 10
 
         // issue 11
+        context.addServlet(LogsServlet.class, "/logs");
 
         // issue 12
 
