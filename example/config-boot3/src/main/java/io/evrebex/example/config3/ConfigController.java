@@ -1,0 +1,37 @@
+package io.evrebex.example.config3;
+
+import com.alibaba.nacos.api.config.ConfigService;
+import com.alibaba.nacos.api.exception.NacosException;
+
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.web.bind.annotation.GetMapping;
+import org.springframework.web.bind.annotation.RequestParam;
+import org.springframework.web.bind.annotation.RestController;
+
+/**
+ * One endpoint per configuration source; each answers with the values the application sees now.
+ */
+@RestController
+public class ConfigController {
+
+    @Value("${demo.greeting}")
+    private String greeting;
+
+    private final DemoProperties properties;
+    private final ConfigService nacos;
+
+    public ConfigController(DemoProperties properties, ConfigService nacos) {
+        this.properties = properties;
+        this.nacos = nacos;
+    }
+
+    @GetMapping("/config/spring")
+    public String spring() {
+        return "demo.greeting=" + greeting + ", demo.limit=" + properties.getLimit();
+    }
+
+    @GetMapping("/config/nacos")
+    public String nacos(@RequestParam("dataId") String dataId) throws NacosException {
+        return nacos.getConfig(dataId, "DEFAULT_GROUP", 3000);
+    }
+}
