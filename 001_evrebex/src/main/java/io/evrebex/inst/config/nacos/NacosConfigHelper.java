@@ -110,6 +110,12 @@ public class NacosConfigHelper {
         if (!ContextManager.needRecord()) {
             return;
         }
+        // The batchNo is created once, unless adoptConfigBatchNo already set one, even before
+        // anything is captured: the handler then puts it on the request, and the other config
+        // handlers of that request adopt it, so all of them record under one batchNo.
+        if (RECORD_CONFIG_BATCH_NO.get() == null) {
+            RECORD_CONFIG_BATCH_NO.set(UUID.randomUUID().toString());
+        }
         if (RECORDED_CONFIGS.isEmpty()) {
             // No Nacos config snapshots registered yet; leave the RECORDED flag untouched so the
             // next captureConfig call re-arms us.
@@ -122,11 +128,7 @@ public class NacosConfigHelper {
             // Another thread has already flushed this batch.
             return;
         }
-        // The batchNo is created lazily once, unless adoptConfigBatchNo already set one. Every
-        // later flush reuses it, so all snapshots and key lists share one traceId.
-        if (RECORD_CONFIG_BATCH_NO.get() == null) {
-            RECORD_CONFIG_BATCH_NO.set(UUID.randomUUID().toString());
-        }
+        // Every flush reuses the batchNo, so all snapshots and key lists share one traceId.
         String batchNo = RECORD_CONFIG_BATCH_NO.get();
         // Holds only keys whose mocker was recorded without throwing. The list mocker therefore
         // never names a key that failed to record.

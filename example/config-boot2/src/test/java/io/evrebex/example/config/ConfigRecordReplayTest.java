@@ -82,6 +82,9 @@ class ConfigRecordReplayTest {
     void springRecordThenReplay() throws Exception {
         JsonNode mocker = configMocker(batch, "spring:environment");
         assertTrue(mocker.at("/targetResponse/body").asText().contains("\"demo.greeting\":\"hello\""));
+        String entry = get("http://127.0.0.1:" + System.getProperty("sp.port") + "/api/storage/mockers?traceId="
+                + recordIds.get(SPRING), null).body;
+        assertEquals(batch, MAPPER.readTree(entry).get(0).at("/targetRequest/attributes/configBatchNo").asText());
         assertEquals(recordedBodies.get(SPRING), replay(SPRING));
     }
 
