@@ -28,9 +28,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
  *
  * <p>{@link #applyReplayValues(Object)} reads the <b>current</b> static field
  * value and writes it into the enum constant field via
- * {@code Field.set(EnumConstant, newValue)}. Final fields are handled by
- * temporarily clearing {@code Modifier.FINAL} via reflection; if that is not
- * possible the entry is skipped with a warning.
+ * {@code Field.set(EnumConstant, newValue)}. A final instance field made accessible
+ * is written the same way on every JDK; only one that could not be made accessible
+ * goes through clearing {@code Modifier.FINAL} via reflection, and if that is not
+ * possible (JDK 12+) the entry is skipped with a warning.
  */
 public final class EnumStaticFieldRebinder {
 
@@ -259,9 +260,11 @@ public final class EnumStaticFieldRebinder {
   }
 
   /** Set an enum instance field, temporarily clearing {@code Modifier.FINAL} if needed. */
+  @SuppressWarnings("deprecation")
   private static boolean setEnumField(Field field, Enum<?> constant, Object value) {
     try {
-      if (!Modifier.isFinal(field.getModifiers())) {
+      // Field.set writes an accessible final instance field; the caller made it accessible.
+      if (!Modifier.isFinal(field.getModifiers()) || field.isAccessible()) {
         field.set(constant, value);
         return true;
       }
