@@ -34,6 +34,9 @@ public class ExampleApp {
         context.addServlet(RelayServlet.class, "/relay");
 
         // issue 6
+        context.addServlet(JdbcServlet.class, "/db/jdbc");
+        context.addServlet(HibernateServlet.class, "/db/hibernate");
+        context.addServlet(IbatisServlet.class, "/db/ibatis");
 
         // issue 7
 
@@ -50,6 +53,9 @@ public class ExampleApp {
         context.addServlet(LogsServlet.class, "/logs");
 
         // issue 12
+        for (String path : new String[]{"/xindun/*", "/cmis/*", "/dsr", "/agree/*", "/auth", "/auth/*", "/mq/*"}) {
+            context.addServlet(PrivateLibsServlet.class, path);
+        }
 
         // issue 13
 
