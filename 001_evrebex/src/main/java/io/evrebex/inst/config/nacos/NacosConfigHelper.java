@@ -110,10 +110,10 @@ public class NacosConfigHelper {
         if (!ContextManager.needRecord()) {
             return;
         }
-        // The batchNo is created once, unless adoptConfigBatchNo already set one, even before
-        // anything is captured: the handler then puts it on the request, and the other config
-        // handlers of that request adopt it, so all of them record under one batchNo.
-        if (RECORD_CONFIG_BATCH_NO.get() == null) {
+        // In an application with the Nacos client the batchNo exists before anything is
+        // captured: the handler puts it on the request and the other config handlers of that
+        // request adopt it, so all of them record under one batchNo whatever their order.
+        if (RECORD_CONFIG_BATCH_NO.get() == null && nacosPresent()) {
             RECORD_CONFIG_BATCH_NO.set(UUID.randomUUID().toString());
         }
         if (RECORDED_CONFIGS.isEmpty()) {
@@ -128,7 +128,11 @@ public class NacosConfigHelper {
             // Another thread has already flushed this batch.
             return;
         }
-        // Every flush reuses the batchNo, so all snapshots and key lists share one traceId.
+        // The batchNo is created lazily once, unless adoptConfigBatchNo already set one. Every
+        // later flush reuses it, so all snapshots and key lists share one traceId.
+        if (RECORD_CONFIG_BATCH_NO.get() == null) {
+            RECORD_CONFIG_BATCH_NO.set(UUID.randomUUID().toString());
+        }
         String batchNo = RECORD_CONFIG_BATCH_NO.get();
         // Holds only keys whose mocker was recorded without throwing. The list mocker therefore
         // never names a key that failed to record.
@@ -262,6 +266,18 @@ public class NacosConfigHelper {
     }
 
     // ==================== Helpers ====================
+
+    /** Whether the application carries the Nacos client. */
+    private static boolean nacosPresent() {
+        ClassLoader cl = Thread.currentThread().getContextClassLoader();
+        try {
+            Class.forName("com.alibaba.nacos.api.config.ConfigService", false,
+                    cl != null ? cl : NacosConfigHelper.class.getClassLoader());
+            return true;
+        } catch (Throwable e) {
+            return false;
+        }
+    }
 
     static String buildKey(String dataId, String group) {
         // A null or empty group maps to DEFAULT_GROUP, e.g. (app.yaml, null) becomes
