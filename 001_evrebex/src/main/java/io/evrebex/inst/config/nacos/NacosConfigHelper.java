@@ -110,6 +110,12 @@ public class NacosConfigHelper {
         if (!ContextManager.needRecord()) {
             return;
         }
+        // In an application with the Nacos client the batchNo exists before anything is
+        // captured: the handler puts it on the request and the other config handlers of that
+        // request adopt it, so all of them record under one batchNo whatever their order.
+        if (RECORD_CONFIG_BATCH_NO.get() == null && nacosPresent()) {
+            RECORD_CONFIG_BATCH_NO.set(UUID.randomUUID().toString());
+        }
         if (RECORDED_CONFIGS.isEmpty()) {
             // No Nacos config snapshots registered yet; leave the RECORDED flag untouched so the
             // next captureConfig call re-arms us.
@@ -260,6 +266,18 @@ public class NacosConfigHelper {
     }
 
     // ==================== Helpers ====================
+
+    /** Whether the application carries the Nacos client. */
+    private static boolean nacosPresent() {
+        ClassLoader cl = Thread.currentThread().getContextClassLoader();
+        try {
+            Class.forName("com.alibaba.nacos.api.config.ConfigService", false,
+                    cl != null ? cl : NacosConfigHelper.class.getClassLoader());
+            return true;
+        } catch (Throwable e) {
+            return false;
+        }
+    }
 
     static String buildKey(String dataId, String group) {
         // A null or empty group maps to DEFAULT_GROUP, e.g. (app.yaml, null) becomes
