@@ -75,10 +75,14 @@ public class HttpURLConnectionInstrumentation extends TypeInstrumentation {
                 @Advice.Local("replayBody") byte[] replayBody,
                 @Advice.Local("replayError") boolean replayError,
                 @Advice.Local("replayMiss") boolean replayMiss,
-                @Advice.Local("outermost") boolean outermost) {
+                @Advice.Local("outermost") boolean outermost,
+                @Advice.FieldValue("inputStream") InputStream answered,
+                @Advice.FieldValue("rememberedException") Exception failed) {
             // When inactive, outermost stays false, so onExit returns at once and exitAdvice is
-            // not called for this invocation.
-            if (!JdkHttpClientBridge.isActive()) {
+            // not called for this invocation. A connection that has already answered (e.g.
+            // getResponseCode() read it first) hands back its kept stream or exception, which was
+            // recorded then.
+            if (!JdkHttpClientBridge.isActive() || answered != null || failed != null) {
                 return false;
             }
             // Only the outermost advice invocation does any work. It is paired with exitAdvice in
@@ -135,7 +139,8 @@ public class HttpURLConnectionInstrumentation extends TypeInstrumentation {
                 @Advice.Local("replayBody") byte[] replayBody,
                 @Advice.Local("replayError") boolean replayError,
                 @Advice.Local("replayMiss") boolean replayMiss,
-                @Advice.Local("outermost") boolean outermost) {
+                @Advice.Local("outermost") boolean outermost,
+                @Advice.FieldValue(value = "inputStream", readOnly = false) InputStream answered) {
 
             if (!outermost) {
                 return;
@@ -191,9 +196,11 @@ public class HttpURLConnectionInstrumentation extends TypeInstrumentation {
                 // A null result with nothing thrown records nothing.
                 if (thrown == null && result != null) {
                     // Reading the body for the recording consumes the original stream, so the
-                    // caller gets an in-memory copy of the same bytes instead.
+                    // caller gets an in-memory copy of the same bytes instead, also kept as the
+                    // connection's stream for its later getInputStream() calls.
                     final byte[] body = JdkHttpClientBridge.readAll(result);
                     result = new ByteArrayInputStream(body);
+                    answered = result;
                     final int status = JdkHttpClientBridge.responseCode(conn);
                     JdkHttpClientBridge.record(method, url, requestBody, body, status);
                 } else if (thrown != null) {
