@@ -1,5 +1,7 @@
 package io.evrebex.example.apusic;
 
+import io.evrebex.example.support.SpStandIn;
+
 import com.apusic.web.container.WebContainer;
 import com.fasterxml.jackson.databind.JsonNode;
 

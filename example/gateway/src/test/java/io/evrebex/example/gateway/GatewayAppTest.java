@@ -1,5 +1,7 @@
 package io.evrebex.example.gateway;
 
+import io.evrebex.example.support.SpStandIn;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 

@@ -1,5 +1,7 @@
 package io.evrebex.example.jakarta;
 
+import io.evrebex.example.support.SpStandIn;
+
 import com.fasterxml.jackson.databind.JsonNode;
 
 import org.apache.catalina.startup.Tomcat;

@@ -1,5 +1,7 @@
 package io.evrebex.example.javax;
 
+import io.evrebex.example.support.SpStandIn;
+
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 

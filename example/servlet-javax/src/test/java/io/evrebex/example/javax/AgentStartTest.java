@@ -1,5 +1,7 @@
 package io.evrebex.example.javax;
 
+import io.evrebex.example.support.SpStandIn;
+
 import io.evrebex.agent.bootstrap.model.Mocker;
 import io.evrebex.inst.runtime.context.ContextManager;
 import io.evrebex.inst.runtime.listener.CaseEvent;

@@ -1,5 +1,7 @@
 package io.evrebex.example.javax;
 
+import io.evrebex.example.support.SpStandIn;
+
 import io.evrebex.foundation.config.ConfigManager;
 
 import org.eclipse.jetty.server.Server;

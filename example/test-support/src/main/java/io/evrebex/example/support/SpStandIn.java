@@ -1,4 +1,4 @@
-package io.evrebex.example.javax;
+package io.evrebex.example.support;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
