@@ -1,5 +1,7 @@
 package io.evrebex.example.config3;
 
+import io.evrebex.example.support.SpStandIn;
+
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -10,11 +12,11 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-import java.io.ByteArrayOutputStream;
+
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+
+
+
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -54,7 +56,7 @@ class ConfigRecordReplayTest {
         writeConfig("rate=10");
         app = startApp("record", "--demo.greeting=hello", "--demo.limit=5");
         for (String path : Arrays.asList(SPRING, NACOS)) {
-            Response response = call(path, null);
+            SpStandIn.Response response = call(path, null);
             recordIds.put(path, response.header("sp-record-id"));
             recordedBodies.put(path, response.body);
         }
@@ -98,7 +100,7 @@ class ConfigRecordReplayTest {
         headers.put("traceparent", "00-" + recordId + "-00f067aa0ba902b7-01");
         headers.put("tracestate", "sp=mode:replay;tid:" + recordId + ";rid:replay-" + recordId);
         headers.put("sp_replay_prepare_dependency", batch);
-        Response response = call(path, headers);
+        SpStandIn.Response response = call(path, headers);
         assertEquals("replay-" + recordId, response.header("sp-replay-id"));
         return response.body;
     }
@@ -176,42 +178,13 @@ class ConfigRecordReplayTest {
         }
     }
 
-    private static Response call(String path, Map<String, String> headers) throws Exception {
+    private static SpStandIn.Response call(String path, Map<String, String> headers) throws Exception {
         return get("http://127.0.0.1:" + System.getProperty("app.port") + path, headers);
     }
 
-    private static Response get(String url, Map<String, String> headers) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        if (headers != null) {
-            headers.forEach(connection::setRequestProperty);
-        }
-        int status = connection.getResponseCode();
-        InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; in != null && (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        assertEquals(200, status, out.toString("UTF-8"));
-        return new Response(out.toString("UTF-8"), connection.getHeaderFields());
-    }
-
-    private static final class Response {
-        final String body;
-        final Map<String, List<String>> headers;
-
-        Response(String body, Map<String, List<String>> headers) {
-            this.body = body;
-            this.headers = headers;
-        }
-
-        String header(String name) {
-            for (Map.Entry<String, List<String>> entry : headers.entrySet()) {
-                if (name.equalsIgnoreCase(entry.getKey())) {
-                    return entry.getValue().get(0);
-                }
-            }
-            return null;
-        }
+    private static SpStandIn.Response get(String url, Map<String, String> headers) throws Exception {
+        SpStandIn.Response response = SpStandIn.call("GET", url, null, headers);
+        assertEquals(200, response.status, response.body);
+        return response;
     }
 }
