@@ -30,36 +30,18 @@ public class ExampleApp {
      * One line per endpoint.
      */
     static void register(ServletContextHandler context) {
-        // issue 5
         context.addServlet(RelayServlet.class, "/relay");
-
-        // issue 6
         context.addServlet(JdbcServlet.class, "/db/jdbc");
         context.addServlet(HibernateServlet.class, "/db/hibernate");
         context.addServlet(IbatisServlet.class, "/db/ibatis");
-
-        // issue 7
         context.addServlet(HttpClientsServlet.class, "/http/*");
-
-        // issue 8
         context.addServlet(CaffeineServlet.class, "/caffeine/*");
         context.addServlet(RedissonServlet.class, "/redisson");
         context.addServlet(DisruptorServlet.class, "/disruptor");
-
-        // issue 9
-
-        // issue 10
-
-        // issue 11
         context.addServlet(LogsServlet.class, "/logs");
-
-        // issue 12
         for (String path : new String[]{"/xindun/*", "/cmis/*", "/dsr", "/agree/*", "/auth", "/auth/*", "/mq/*"}) {
             context.addServlet(PrivateLibsServlet.class, path);
         }
-
-        // issue 13
         context.addServlet(HoldServlet.class, "/hold");
-
     }
 }
