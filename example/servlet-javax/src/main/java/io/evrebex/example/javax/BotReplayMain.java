@@ -5,7 +5,7 @@ import io.evrebex.agent.bootstrap.internal.ThreeElementPair;
 
 /**
  * A small main that runs to its end under the agent: it asks SP for a bot-replay plan of the app's
- * recorded cases and for the first case to send.
+ * recorded cases and for the first case to send, and, given an operation name, whether SP knows it.
  */
 public class BotReplayMain {
 
@@ -15,5 +15,8 @@ public class BotReplayMain {
         String planId = plan == null ? null : plan.getFirst();
         System.out.println("plan: " + planId);
         System.out.println("preSend: " + HttpService.INSTANCE.preSend("{\"planId\":\"" + planId + "\"}"));
+        if (args.length > 0) {
+            System.out.println("operation: " + HttpService.INSTANCE.getOperation(System.getProperty("sp.app.id"), args[0]));
+        }
     }
 }

@@ -32,21 +32,38 @@ class AgentStartTest {
 
     @Test
     void programRunsToItsEndUnderTheAgent() throws Exception {
+        recordQuote();
         String javaHome = System.getProperty("java.home");
         Process process = new ProcessBuilder(javaHome + File.separator + "bin" + File.separator + "java",
                 "-javaagent:" + new File("../../001_evrebex/target/evrebex-agent.jar").getAbsolutePath(),
-                "-Dsp.api.url=" + SpStandIn.spUrl(""), "-Dsp.app.id=bot-demo",
-                "-cp", System.getProperty("java.class.path"), BotReplayMain.class.getName())
+                "-Dsp.api.url=" + SpStandIn.spUrl(""), "-Dsp.app.id=" + System.getProperty("sp.app.id"),
+                "-cp", System.getProperty("java.class.path"), BotReplayMain.class.getName(), "/quote")
                 .redirectErrorStream(true).start();
         assertTrue(process.waitFor(60, TimeUnit.SECONDS), "the JVM exits");
         String output = read(process.getInputStream());
         assertEquals(0, process.exitValue(), output);
         assertTrue(output.contains("module installed: jdk-httpclient"), output);
         assertTrue(output.contains("plan: plan-"), output);
+        assertTrue(output.contains("preSend: ") && !output.contains("preSend: null"), output);
+        assertTrue(output.contains("operation: /quote"), output);
     }
 
     @Test
     void savedMockerComesBackInReplay() throws Exception {
+        String traceId = recordQuote();
+
+        CaseEventDispatcher.onEvent(CaseEvent.ofCreateEvent(
+                EventSource.ofTraceContext(traceId, "replay", null, null, null, null, "replay-1")));
+        Mocker request = MockUtils.createHttpClient("/quote");
+        request.getTargetRequest().setBody("symbol=ABC");
+        assertEquals("101", MockUtils.replayBody(request));
+        CaseEventDispatcher.onEvent(CaseEvent.ofExitEvent());
+    }
+
+    /**
+     * Records a case with one HTTP_CLIENT mocker "/quote" and waits until sp-server has it.
+     */
+    private static String recordQuote() throws Exception {
         CaseEventDispatcher.onEvent(CaseEvent.ofCreateEvent(EventSource.empty()));
         String traceId = ContextManager.currentContext().getTraceId();
         Mocker mocker = MockUtils.createHttpClient("/quote");
@@ -56,13 +73,7 @@ class AgentStartTest {
         MockUtils.recordMocker(mocker);
         CaseEventDispatcher.onEvent(CaseEvent.ofExitEvent());
         assertEquals(1, SpStandIn.mockers(traceId, 1).size());
-
-        CaseEventDispatcher.onEvent(CaseEvent.ofCreateEvent(
-                EventSource.ofTraceContext(traceId, "replay", null, null, null, null, "replay-1")));
-        Mocker request = MockUtils.createHttpClient("/quote");
-        request.getTargetRequest().setBody("symbol=ABC");
-        assertEquals("101", MockUtils.replayBody(request));
-        CaseEventDispatcher.onEvent(CaseEvent.ofExitEvent());
+        return traceId;
     }
 
     private static String read(InputStream in) throws Exception {
