@@ -1,6 +1,7 @@
 package io.evrebex.example.jakarta;
 
 import io.evrebex.example.support.SpStandIn;
+import io.evrebex.example.support.Upstream;
 
 import com.fasterxml.jackson.databind.JsonNode;
 

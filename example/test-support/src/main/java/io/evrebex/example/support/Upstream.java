@@ -1,4 +1,4 @@
-package io.evrebex.example.javax;
+package io.evrebex.example.support;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -10,7 +10,7 @@ import java.nio.charset.StandardCharsets;
  * The upstream the relay endpoint calls: a small HTTP server on 127.0.0.1 that answers every GET
  * with a fixed status and body, which can be changed while it runs, or stopped.
  *
- * <p>java -cp example/servlet-javax/target/classes io.evrebex.example.javax.Upstream 8091 200 '{"price":42}'
+ * <p>java -cp example/test-support/target/classes io.evrebex.example.support.Upstream 8091 200 '{"price":42}'
  */
 public class Upstream {
     private final HttpServer server;
