@@ -35,7 +35,7 @@ import java.util.concurrent.CompletableFuture;
 /**
  * Server entry for Armeria: a decorator, added to every server when it is built, opens a case when
  * a request enters and builds and emits the entry mocker when its response completes. The same
- * sequence as SofaRpcProviderExtractor. The trace id is kept on the request context
+ * sequence as SofaRpcProviderExtractor. The case's session key is kept on the request context
  * ({@link #SP_TRACE_ID}) so that client calls made on other threads find the case again.
  */
 public class ArmeriaServerExtractor {
@@ -89,7 +89,7 @@ public class ArmeriaServerExtractor {
         context.setAttachment("sp-force-record", adapter.getRequestHeader("sp-force-record"));
         context.setAttachment("sp-schedule-replay", adapter.getRequestHeader("sp-schedule-replay"));
         RequestHandlerManager.handleAfterCreateContext(headers, NAME);
-        ctx.setAttr(SP_TRACE_ID, context.getTraceId());
+        ctx.setAttr(SP_TRACE_ID, TraceContextManager.get());
 
         // The body is read through a duplicate, so the service still gets all of it.
         HttpRequestDuplicator duplicator = req.toDuplicator();

@@ -140,7 +140,7 @@ public class ServletAdviceHelper {
         if (!EventProcessor.dependencyInitComplete()) {
             return true;
         }
-        if (adapter.isReplay(request)) {
+        if (holder.isReplay()) {
             return Config.get().getBoolean("sp.disable.replay", false);
         }
         if (StringUtil.isNotEmpty(holder.getConfigId())) {

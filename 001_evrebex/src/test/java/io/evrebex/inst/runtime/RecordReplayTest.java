@@ -21,8 +21,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -88,11 +91,7 @@ class RecordReplayTest {
         assertEquals(record.getTraceId(), saved.get(0).getTraceId());
         CaseEventDispatcher.onEvent(CaseEvent.ofExitEvent());
 
-        Map<String, String> headers = new HashMap<>();
-        headers.put("traceparent", "00-0af7651916cd43dd8448eb211c80319c-b7ad6b7169203331-01");
-        headers.put("tracestate", "sp=mode:replay;tid:" + record.getTraceId() + ";rid:r-1");
-        CaseEventDispatcher.onEvent(CaseEvent.ofCreateEvent(
-                EventSource.fromTraceContextHolder(TraceContextPropagator.INSTANCE.extract(headers::get))));
+        openReplay(record.getTraceId(), "r-1");
         assertTrue(ContextManager.needReplay());
         assertEquals(record.getTraceId(), ContextManager.currentContext().getTraceId());
 
@@ -104,5 +103,34 @@ class RecordReplayTest {
         assertNull(MockUtils.replayMocker(unknown));
         assertEquals(1, misses.size());
         assertSame(unknown, misses.get(0));
+    }
+
+    private static SpContext openReplay(String traceId, String replayId) {
+        Map<String, String> headers = new HashMap<>();
+        headers.put("traceparent", "00-" + traceId + "-b7ad6b7169203331-01");
+        headers.put("tracestate", "sp=mode:replay;tid:" + traceId + ";rid:" + replayId);
+        CaseEventDispatcher.onEvent(CaseEvent.ofCreateEvent(
+                EventSource.fromTraceContextHolder(TraceContextPropagator.INSTANCE.extract(headers::get))));
+        return ContextManager.currentContext();
+    }
+
+    /** Each replay of one recorded case has its own context; an entry of the same replay joins it. */
+    @Test
+    void replaysOfOneCaseStayApart() throws Exception {
+        MockUtils.setDataCollector(collector);
+        String traceId = "4bf92f3577b34da6a3ce929d0e0e4736";
+        SpContext first = openReplay(traceId, "c1");
+        ExecutorService other = Executors.newSingleThreadExecutor();
+        try {
+            SpContext second = other.submit(() -> openReplay(traceId, "d1")).get();
+            assertNotSame(first, second);
+            assertEquals("d1", second.getReplayId());
+            other.submit(() -> CaseEventDispatcher.onEvent(CaseEvent.ofExitEvent())).get();
+            assertSame(first, other.submit(() -> openReplay(traceId, "c1")).get());
+            other.submit(() -> CaseEventDispatcher.onEvent(CaseEvent.ofExitEvent())).get();
+        } finally {
+            other.shutdown();
+        }
+        assertSame(first, ContextManager.currentContext());
     }
 }

@@ -69,11 +69,6 @@ public interface ServletAdapter<Req, Resp> {
         return Boolean.parseBoolean(value);
     }
 
-    default boolean isReplay(Req request) {
-        // A replay needs both headers; traceparent alone means a multi-service record.
-        return getRequestHeader(request, "traceparent") != null && getRequestHeader(request, "tracestate") != null;
-    }
-
     default boolean replayWarmUp(Req request) {
         return Boolean.parseBoolean(getRequestHeader(request, "sp-replay-warm-up"));
     }

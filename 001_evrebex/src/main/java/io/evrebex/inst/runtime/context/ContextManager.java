@@ -2,14 +2,15 @@ package io.evrebex.inst.runtime.context;
 
 import io.evrebex.agent.bootstrap.TraceContextManager;
 import io.evrebex.agent.bootstrap.log.UserLogState;
+import io.evrebex.agent.bootstrap.util.StringUtil;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Finds the case a thread works for. A thread is bound to a case by the trace id held in the
+ * Finds the case a thread works for. A thread is bound to a case by its session key held in the
  * bootstrap TraceContextManager (an EvreBexThreadLocal, so it travels with transmitted tasks), and
- * the trace id leads to the context in a process-wide map.
+ * the key leads to the context in a process-wide map.
  */
 public class ContextManager {
 
@@ -32,6 +33,14 @@ public class ContextManager {
         return RECORD_MAP.get(traceId);
     }
 
+    /**
+     * The key a case is kept and bound under: its trace id, with the replay id of a replay, so that
+     * replays of one recorded case stay apart.
+     */
+    public static String sessionKey(String traceId, String replayId) {
+        return StringUtil.isEmpty(replayId) ? traceId : traceId + ":" + replayId;
+    }
+
     public static boolean needRecord() {
         SpContext context = currentContext();
         return context != null && context.isRecord();
@@ -48,14 +57,15 @@ public class ContextManager {
     }
 
     /**
-     * Registers the context under its trace id and binds this thread to it.
+     * Registers the context under its session key and binds this thread to it.
      */
     public static void setContext(SpContext context) {
         if (context == null || context.getTraceId() == null) {
             return;
         }
-        RECORD_MAP.put(context.getTraceId(), context);
-        TraceContextManager.set(context.getTraceId());
+        String key = sessionKey(context.getTraceId(), context.getReplayId());
+        RECORD_MAP.put(key, context);
+        TraceContextManager.set(key);
     }
 
     /**
@@ -73,15 +83,16 @@ public class ContextManager {
     }
 
     /**
-     * Drops the context from the map (only if it is still the one registered under its trace id),
-     * leaving the thread binding to the caller.
+     * Drops the context from the map (only if it is still the one registered under its session
+     * key), leaving the thread binding to the caller.
      */
     public static void removeByTraceId(SpContext context) {
         if (context == null || context.getTraceId() == null) {
             return;
         }
-        if (RECORD_MAP.remove(context.getTraceId(), context)) {
-            UserLogState.remove(context.getTraceId());
+        String key = sessionKey(context.getTraceId(), context.getReplayId());
+        if (RECORD_MAP.remove(key, context)) {
+            UserLogState.remove(key);
         }
     }
 }

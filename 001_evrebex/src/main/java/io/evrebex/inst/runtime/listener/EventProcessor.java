@@ -48,20 +48,22 @@ public class EventProcessor {
         String traceId = StringUtil.isNotEmpty(source.getTraceId())
                 ? source.getTraceId() : TraceContextManager.generateTraceId();
 
+        // A replay joins only the same replay of the case, so each replay id keeps its own case.
+        String key = ContextManager.sessionKey(traceId, isReplayMode(source.getMode()) ? source.getReplayId() : null);
         SpContext current = ContextManager.currentContext();
         if (current != null) {
-            // A nested entry of the same trace on this thread (e.g. an in-process call) joins the
+            // A nested entry of the same case on this thread (e.g. an in-process call) joins the
             // case already open; any other context bound here is a leftover and is dropped.
-            if (traceId.equals(current.getTraceId())) {
+            if (key.equals(TraceContextManager.get())) {
                 JOINED.get().push(Boolean.FALSE);
                 return;
             }
             ContextManager.remove();
         }
-        if (ContextManager.getContext(traceId) != null) {
+        if (ContextManager.getContext(key) != null) {
             // The case is open on another thread (an in-process call that came in again): this
             // thread joins it, and its exit only unbinds this thread.
-            TraceContextManager.set(traceId);
+            TraceContextManager.set(key);
             JOINED.get().push(Boolean.TRUE);
             return;
         }
@@ -98,7 +100,7 @@ public class EventProcessor {
         }
         int clusterId = Config.get() != null ? Config.get().getMultiServiceCategory() : 0;
         String mode = source.getMode();
-        if (MODE_REPLAY.equals(mode) || MODE_FULL_REPLAY.equals(mode)) {
+        if (isReplayMode(mode)) {
             if (StringUtil.isNotEmpty(source.getMultiServiceConfigId())) {
                 return SpMultiServiceReplayContext.of(traceId, spanId, String.valueOf(clusterId),
                         source.getMultiServiceConfigId(), source.getReplayId());
@@ -106,5 +108,9 @@ public class EventProcessor {
             return SpContext.replay(traceId, spanId, mode, source.getReplayId());
         }
         return ContextProvider.getProvider(clusterId, source.getMultiServiceConfigId()).create(traceId, spanId);
+    }
+
+    private static boolean isReplayMode(String mode) {
+        return MODE_REPLAY.equals(mode) || MODE_FULL_REPLAY.equals(mode);
     }
 }

@@ -11,12 +11,17 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -75,9 +80,19 @@ class ServletRecordReplayTest {
         assertEquals("/quote", find(mockers, "HTTP_CLIENT").path("operationName").asText());
 
         upstream.stop();
-        SpStandIn.Response replayed = SpStandIn.call("POST", relay, "apple", replayHeaders(recordId, "replay-1"));
-        assertEquals(recorded.body, replayed.body);
-        assertEquals("replay-1", replayed.header("sp-replay-id"));
+        // Replays of the case sent at the same time each keep their own replay id.
+        String[] replayIds = {"c1", "d1", "e1", "f1"};
+        ExecutorService pool = Executors.newFixedThreadPool(replayIds.length);
+        List<Future<SpStandIn.Response>> replays = new ArrayList<>();
+        for (String replayId : replayIds) {
+            replays.add(pool.submit(() -> SpStandIn.call("POST", relay, "apple", replayHeaders(recordId, replayId))));
+        }
+        for (int i = 0; i < replayIds.length; i++) {
+            SpStandIn.Response replayed = replays.get(i).get();
+            assertEquals(recorded.body, replayed.body);
+            assertEquals(replayIds[i], replayed.header("sp-replay-id"));
+        }
+        pool.shutdown();
 
         String never = "0af7651916cd43dd8448eb211c80319c";
         SpStandIn.Response miss = SpStandIn.call("POST", relay, "apple", replayHeaders(never, "replay-2"));
@@ -100,5 +115,18 @@ class ServletRecordReplayTest {
         SpStandIn.Response replayed = SpStandIn.call("POST", relay, "pear", replayHeaders(recordId, "replay-3"));
         assertEquals(502, replayed.status);
         assertEquals(recorded.body, replayed.body);
+    }
+
+    /**
+     * A tracestate without the sp replay mode is a record request and goes through the record
+     * checks (here the warm-up skip).
+     */
+    @Test
+    void foreignTraceStateIsNoReplay() throws Exception {
+        Map<String, String> headers = new HashMap<>();
+        headers.put("traceparent", "00-aaaabbbbccccddddeeeeffff00001111-00f067aa0ba902b7-01");
+        headers.put("tracestate", "congo=t61rcWkgMzE");
+        headers.put("sp-replay-warm-up", "true");
+        assertNull(SpStandIn.call("POST", relay, "kiwi", headers).header("sp-record-id"));
     }
 }
