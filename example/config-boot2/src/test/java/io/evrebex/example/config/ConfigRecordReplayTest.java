@@ -42,6 +42,8 @@ class ConfigRecordReplayTest {
     private static final String SPRING = "/config/spring";
     private static final String APOLLO = "/config/apollo";
     private static final String NACOS = "/config/nacos?dataId=demo.properties";
+    /** First read after the first captured-list flush. */
+    private static final String SHOP = "/config/nacos?dataId=shop.properties";
 
     private static Path dir;
     private static Process sp;
@@ -54,9 +56,9 @@ class ConfigRecordReplayTest {
     static void recordThenRestartWithChangedConfig() throws Exception {
         dir = Files.createTempDirectory("config-boot2");
         sp = start("sp-server", "-jar", System.getProperty("sp.server.jar"), System.getProperty("sp.port"));
-        writeConfig("hello from apollo", "rate=10");
+        writeConfig("hello from apollo", "rate=10", "discount=15");
         app = startApp("record", "--demo.greeting=hello", "--demo.limit=5");
-        for (String path : Arrays.asList(SPRING, APOLLO, NACOS)) {
+        for (String path : Arrays.asList(SPRING, APOLLO, NACOS, SHOP)) {
             SpStandIn.Response response = call(path, null);
             recordIds.put(path, response.header("sp-record-id"));
             recordedBodies.put(path, response.body);
@@ -65,12 +67,13 @@ class ConfigRecordReplayTest {
         batch = configMocker(null, "spring:environment").path("traceId").asText();
 
         stop(app);
-        writeConfig("changed apollo", "rate=99");
+        writeConfig("changed apollo", "rate=99", "discount=40");
         app = startApp("replay", "--demo.greeting=changed", "--demo.limit=9");
         // the real values, before any replay
         assertEquals("demo.greeting=changed, demo.limit=9", call(SPRING, null).body);
         assertEquals("apollo.greeting=changed apollo", call(APOLLO, null).body);
         assertEquals("rate=99\n", call(NACOS, null).body);
+        assertEquals("discount=40\n", call(SHOP, null).body);
     }
 
     @AfterAll
@@ -103,8 +106,10 @@ class ConfigRecordReplayTest {
     void nacosRecordThenReplay() throws Exception {
         configMocker(batch, "nacos:DEFAULT_GROUP/demo.properties");
         assertEquals("rate=10\n", replay(NACOS));
+        assertEquals("discount=15\n", replay(SHOP));
         // the Nacos replay lasts the request only
         assertEquals("rate=99\n", call(NACOS, null).body);
+        assertEquals("discount=40\n", call(SHOP, null).body);
     }
 
     /**
@@ -158,7 +163,7 @@ class ConfigRecordReplayTest {
         throw new AssertionError("no config mocker " + operation + " under " + traceId);
     }
 
-    private static void writeConfig(String apolloGreeting, String nacosContent) throws Exception {
+    private static void writeConfig(String apolloGreeting, String nacosContent, String shopContent) throws Exception {
         Path apollo = dir.resolve("apollo/demo-app/config-cache/demo-app+default+application.properties");
         Path nacos = dir.resolve("nacos/nacos/config/fixed-127.0.0.1_" + System.getProperty("nacos.port")
                 + "_nacos/data/config-data/DEFAULT_GROUP/demo.properties");
@@ -166,6 +171,7 @@ class ConfigRecordReplayTest {
         Files.createDirectories(nacos.getParent());
         Files.write(apollo, ("apollo.greeting=" + apolloGreeting + "\n").getBytes(StandardCharsets.UTF_8));
         Files.write(nacos, (nacosContent + "\n").getBytes(StandardCharsets.UTF_8));
+        Files.write(nacos.resolveSibling("shop.properties"), (shopContent + "\n").getBytes(StandardCharsets.UTF_8));
     }
 
     private static Process startApp(String name, String... args) throws Exception {

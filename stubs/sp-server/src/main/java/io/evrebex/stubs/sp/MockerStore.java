@@ -19,6 +19,7 @@ import java.util.Set;
  * Keeps the flat mocker records the agent saves, in save order, and answers replay queries from
  * them: candidates share trace id, category and operation; those with the same request body come
  * first; a counter per (replayId, traceId, category, operation, body) hands the n-th call the n-th match.
+ * A CONFIG_FILE mocker replaces the one saved before it under the same trace id and operation.
  */
 final class MockerStore {
 
@@ -33,6 +34,12 @@ final class MockerStore {
     /** Stores each record of the array and prints one line per mocker; returns the count. */
     synchronized int save(JsonNode array) {
         for (JsonNode rec : array) {
+            // A configuration snapshot keeps one value per batch and key: the latest saved.
+            if ("CONFIG_FILE".equals(text(rec, "sp_category_type"))) {
+                records.removeIf(old -> "CONFIG_FILE".equals(text(old, "sp_category_type"))
+                        && same(text(rec, "sp_trace_id"), text(old, "sp_trace_id"))
+                        && same(text(rec, "sp_operation_name"), text(old, "sp_operation_name")));
+            }
             records.add(rec);
             System.out.println("[sp-server] saved mocker " + text(rec, "sp_category_type") + " "
                     + text(rec, "sp_operation_name") + " traceId=" + text(rec, "sp_trace_id"));
