@@ -45,6 +45,9 @@ public class HttpClientExtractor<TRequest, TResponse> {
             return;
         }
         preGeneratedSpanId = TraceContextManager.generateId();
+        // A client whose request cannot take headers here (OkHttp) sends them from its
+        // interceptor, which takes this span id.
+        context.setAttachment("__sp_outgoing_span_id__", preGeneratedSpanId);
         SpTraceState spState = null;
         // Replay state is only sent in replay mode.
         if (context.isReplay()) {

@@ -19,9 +19,20 @@ import shaded.net.bytebuddy.matcher.ElementMatcher;
 
 /**
  * A RestTemplate built while a replayed case carries exclusions (the TargetExcludes attachment)
- * gets a RestTemplateInterceptor that forwards them on each request it sends.
+ * gets a RestTemplateInterceptor that forwards them on each request it sends: this package's for
+ * spring.web 5, the v6 package's for spring.web 6.
  */
 public class RestTemplateInstrumentation extends TypeInstrumentation {
+
+    private final String advice;
+
+    public RestTemplateInstrumentation() {
+        this(ConstructorAdvice.class.getName());
+    }
+
+    public RestTemplateInstrumentation(String advice) {
+        this.advice = advice;
+    }
 
     @Override
     protected ElementMatcher<TypeDescription> typeMatcher() {
@@ -30,7 +41,7 @@ public class RestTemplateInstrumentation extends TypeInstrumentation {
 
     @Override
     public List<MethodInstrumentation> methodAdvices() {
-        return singletonList(new MethodInstrumentation(isConstructor(), ConstructorAdvice.class.getName()));
+        return singletonList(new MethodInstrumentation(isConstructor(), advice));
     }
 
     public static class ConstructorAdvice {
@@ -40,6 +51,18 @@ public class RestTemplateInstrumentation extends TypeInstrumentation {
             Object excludes = context != null ? context.getAttachment("TargetExcludes") : null;
             if (excludes != null) {
                 restTemplate.getInterceptors().add(new RestTemplateInterceptor(excludes.toString()));
+            }
+        }
+    }
+
+    public static class V6ConstructorAdvice {
+        @Advice.OnMethodExit(suppress = Throwable.class)
+        public static void onExit(@Advice.This RestTemplate restTemplate) {
+            SpContext context = ContextManager.currentContext();
+            Object excludes = context != null ? context.getAttachment("TargetExcludes") : null;
+            if (excludes != null) {
+                restTemplate.getInterceptors().add(
+                        new io.evrebex.inst.httpclient.resttemplate.v6.RestTemplateInterceptor(excludes.toString()));
             }
         }
     }

@@ -92,6 +92,12 @@ class HttpClientsRecordReplayTest {
             }
         }
         assertNotNull(mocker, "no HTTP_CLIENT mocker");
+        // the upstream got the mocker's span id
+        assertTrue(recorded.body.contains("-" + recordId + "-" + mocker.path("spanId").asText() + "-"), recorded.body);
+        if ("httpclient4".equals(client)) {
+            // the header comes from the entity after the call is recorded
+            assertEquals("text/plain; charset=UTF-8", mocker.at("/targetRequest/attributes/ContentType").asText());
+        }
         assertEquals("/echo", mocker.path("operationName").asText());
         String method = "feign".equals(client) ? "GET" : "POST";
         assertEquals(method, mocker.at("/targetRequest/attributes/HttpMethod").asText());

@@ -88,6 +88,8 @@ class RestTemplate6RecordReplayTest {
             }
         }
         assertNotNull(client, "no HTTP_CLIENT mocker");
+        // the upstream got the mocker's span id
+        assertTrue(recorded[2].contains("-" + recordId + "-" + client.path("spanId").asText() + "-"), recorded[2]);
         assertEquals("POST", client.at("/targetRequest/attributes/HttpMethod").asText());
         assertEquals("pear", client.at("/targetRequest/body").asText());
         assertEquals(200, client.at("/targetResponse/attributes/status").asInt());

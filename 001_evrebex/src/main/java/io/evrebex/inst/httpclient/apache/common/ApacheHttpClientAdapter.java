@@ -64,7 +64,15 @@ public class ApacheHttpClientAdapter implements HttpClientAdapter<HttpRequest, C
 
     @Override
     public String getRequestContentType() {
-        return getRequestHeader("Content-Type");
+        // HttpClient adds the header from the entity only after this call, so the entity's type
+        // stands in while the header is absent.
+        String header = getRequestHeader("Content-Type");
+        if (header != null || !(request instanceof HttpEntityEnclosingRequest)) {
+            return header;
+        }
+        HttpEntity entity = ((HttpEntityEnclosingRequest) request).getEntity();
+        Header type = entity != null ? entity.getContentType() : null;
+        return type != null ? type.getValue() : null;
     }
 
     @Override

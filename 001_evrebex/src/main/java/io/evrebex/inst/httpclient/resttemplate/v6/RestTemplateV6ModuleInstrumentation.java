@@ -6,13 +6,14 @@ import io.evrebex.agent.bootstrap.model.ComparableVersion;
 import io.evrebex.inst.extension.ModuleDescription;
 import io.evrebex.inst.extension.ModuleInstrumentation;
 import io.evrebex.inst.extension.TypeInstrumentation;
+import io.evrebex.inst.httpclient.resttemplate.RestTemplateInstrumentation;
 
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.List;
 
 /**
- * Trace headers on RestTemplate requests for spring.web 6; the HTTP library under the template
- * records the call.
+ * Trace headers and forwarded exclusions on RestTemplate requests for spring.web 6; the HTTP
+ * library under the template records the call.
  */
 @AutoService(ModuleInstrumentation.class)
 public class RestTemplateV6ModuleInstrumentation extends ModuleInstrumentation {
@@ -30,6 +31,9 @@ public class RestTemplateV6ModuleInstrumentation extends ModuleInstrumentation {
 
     @Override
     public List<TypeInstrumentation> instrumentationTypes() {
-        return Collections.singletonList(new HttpAccessorInstrumentation());
+        return Arrays.asList(
+                new RestTemplateInstrumentation(RestTemplateInstrumentation.V6ConstructorAdvice.class.getName()),
+                new HttpAccessorInstrumentation()
+        );
     }
 }
