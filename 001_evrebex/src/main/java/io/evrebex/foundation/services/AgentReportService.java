@@ -14,10 +14,11 @@ import io.evrebex.inst.runtime.util.FilterStatsCollector;
 import io.evrebex.inst.runtime.util.drop.DropSnapshot;
 import io.evrebex.inst.runtime.util.drop.DropTracker;
 
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Sends the agent's reports to SP, each period on the {@link TimerService} and once more at shutdown:
+ * Sends the agent's reports to SP, each period on the {@link TimerService} and once more, the last, at shutdown:
  * the status ({@code POST /api/agent/status}, an {@link AgentStatusRequest} as JSON: record rate,
  * decelerate code, health state, filter stats and rules, and at shutdown the {@link ShutdownStats}),
  * and what {@link DropTracker} drained ({@code POST /api/agent/drops} with the stats JSON,
@@ -30,27 +31,35 @@ public class AgentReportService {
 
     private final String appId;
     private final String host;
+    private ScheduledFuture<?> periodic;
 
     public AgentReportService(String appId, String host) {
         this.appId = appId;
         this.host = host;
     }
 
-    public void start(long periodSeconds) {
-        TimerService.scheduleAtFixedRate(() -> {
-            try {
-                sendDrops();
-                send("/api/agent/status", Serializer.serialize(status("RUNNING")));
-            } catch (Throwable t) {
-                LogManager.warn(LOG_TITLE, "report failed", t);
+    public synchronized void start(long periodSeconds) {
+        periodic = TimerService.scheduleAtFixedRate(() -> {
+            synchronized (this) {
+                if (periodic.isCancelled()) {
+                    return;
+                }
+                try {
+                    sendDrops();
+                    send("/api/agent/status", Serializer.serialize(status("RUNNING")));
+                } catch (Throwable t) {
+                    LogManager.warn(LOG_TITLE, "report failed", t);
+                }
             }
         }, periodSeconds, periodSeconds, TimeUnit.SECONDS);
     }
 
     /**
-     * The last drops and the status with the shutdown stats, sent from the calling thread.
+     * Stops the periodic report (one under way ends first), then sends the last drops and the status with the
+     * shutdown stats from the calling thread.
      */
-    public void shutdown(ShutdownStats stats) {
+    public synchronized void shutdown(ShutdownStats stats) {
+        periodic.cancel(false);
         sendDrops();
         AgentStatusRequest request = status("SHUTDOWN");
         request.setShutdownDrained(stats.getDrained());

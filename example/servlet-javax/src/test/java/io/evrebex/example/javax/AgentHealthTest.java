@@ -24,7 +24,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * Issue 13, each in a JVM of its own started with the agent and its settings: sampling by
  * sp.samples.count, the record rate lowered under a memory load and restored after it (status
- * reports), the drop report of a full buffer, and the buffer drained and reported at shutdown.
+ * reports), the drop report of a full buffer, and the buffer drained and reported at shutdown, the last report.
  */
 class AgentHealthTest {
     private static final ObjectMapper MAPPER = new ObjectMapper();
@@ -103,7 +103,8 @@ class AgentHealthTest {
 
     @Test
     void shutdownDrainsTheBufferAndReportsIt() throws Exception {
-        Process burst = agentJvm("shutdown-app", new ArrayList<>(), BurstMain.class, "60", "5000");
+        Process burst = agentJvm("shutdown-app", Arrays.asList("-Dsp.report.intervalSeconds=1"),
+                BurstMain.class, "60", "5000", "5000");
         assertTrue(burst.waitFor(60, TimeUnit.SECONDS), "the JVM exits");
         String output = new String(Files.readAllBytes(log("shutdown-app").toPath()), StandardCharsets.UTF_8);
         String traceId = output.substring(output.indexOf("traceId: ") + 9).split("\\s")[0];
@@ -114,6 +115,8 @@ class AgentHealthTest {
         assertTrue(status.path("shutdownDrained").asInt() > 0, status.toString());
         assertEquals(0, status.path("shutdownFailed").asInt());
         assertEquals(60, SpStandIn.mockers(traceId, 60).size());
+        JsonNode all = reports("/api/agent/status", "shutdown-app");
+        assertEquals(status, all.get(all.size() - 1), "nothing after the shutdown status: " + all);
     }
 
     private static Process agentJvm(String appId, List<String> options, Class<?> main, String... args) throws Exception {

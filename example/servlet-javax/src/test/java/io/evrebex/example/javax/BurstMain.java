@@ -10,11 +10,19 @@ import io.evrebex.inst.runtime.util.MockUtils;
 /**
  * Run under the agent by AgentHealthTest: records one HTTP_CLIENT mocker "/burst", waits args[1] ms
  * (the agent sends it meanwhile, so the sending path is warm), then records args[0] more in one case
- * as fast as it can, prints the case's trace id and returns (the JVM then shuts down).
+ * as fast as it can, prints the case's trace id and returns (the JVM then shuts down, and lives on args[2] ms
+ * more when given, in a shutdown hook of its own).
  */
 public class BurstMain {
 
     public static void main(String[] args) throws Exception {
+        long linger = args.length > 2 ? Long.parseLong(args[2]) : 0;
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            try {
+                Thread.sleep(linger);
+            } catch (InterruptedException ignored) {
+            }
+        }));
         MockUtils.recordMocker(MockUtils.createHttpClient("/warm-up"));
         Thread.sleep(Long.parseLong(args[1]));
         CaseEventDispatcher.onEvent(CaseEvent.ofCreateEvent(EventSource.empty()));
