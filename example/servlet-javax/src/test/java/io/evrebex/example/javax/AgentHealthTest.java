@@ -72,14 +72,15 @@ class AgentHealthTest {
             report("/api/agent/status", "health-app", 0, s -> s.path("currentRate").asText().equals("1.0"));
 
             assertEquals("held 300 MB", SpStandIn.call("GET", url + 300, null, null).body);
-            JsonNode degraded = report("/api/agent/status", "health-app", 0, s -> s.path("decelerateCode").asInt() == 2);
-            assertEquals("0.1", degraded.path("currentRate").asText());
+            // a report may fall between the monitor's flag and its rate change, so the whole state is awaited
+            JsonNode degraded = report("/api/agent/status", "health-app", 0,
+                    s -> s.path("decelerateCode").asInt() == 2 && s.path("currentRate").asText().equals("0.1"));
             assertEquals(1, degraded.path("healthState").asInt());
 
             int seen = reports("/api/agent/status", "health-app").size();
             SpStandIn.call("GET", url + 0, null, null);
-            JsonNode restored = report("/api/agent/status", "health-app", seen, s -> s.path("healthState").asInt() == 0);
-            assertEquals("1.0", restored.path("currentRate").asText());
+            JsonNode restored = report("/api/agent/status", "health-app", seen,
+                    s -> s.path("healthState").asInt() == 0 && s.path("currentRate").asText().equals("1.0"));
             assertEquals(0, restored.path("decelerateCode").asInt());
         } finally {
             app.destroy();
