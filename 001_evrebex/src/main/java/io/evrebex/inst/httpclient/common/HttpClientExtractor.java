@@ -35,7 +35,7 @@ public class HttpClientExtractor<TRequest, TResponse> {
     /**
      * Sent downstream in traceparent and used as the mocker's span id, which links the two.
      */
-    private final String preGeneratedSpanId;
+    protected final String preGeneratedSpanId;
 
     public HttpClientExtractor(@Nonnull HttpClientAdapter<TRequest, TResponse> adapter) {
         this.adapter = adapter;
@@ -45,9 +45,6 @@ public class HttpClientExtractor<TRequest, TResponse> {
             return;
         }
         preGeneratedSpanId = TraceContextManager.generateId();
-        // A client whose request cannot take headers here (OkHttp) sends them from its
-        // interceptor, which takes this span id.
-        context.setAttachment("__sp_outgoing_span_id__", preGeneratedSpanId);
         SpTraceState spState = null;
         // Replay state is only sent in replay mode.
         if (context.isReplay()) {

@@ -12,6 +12,10 @@ import javax.annotation.Nonnull;
 public class OkHttpClientExtractor<TRequest, TResponse> extends HttpClientExtractor<TRequest, TResponse> {
     public OkHttpClientExtractor(@Nonnull HttpClientAdapter<TRequest, TResponse> adapter) {
         super(adapter);
+        // The request cannot take headers here: OkHttpInterceptor sends them with this span id.
+        if (preGeneratedSpanId != null) {
+            ContextManager.currentContext().setAttachment("__sp_outgoing_span_id__", preGeneratedSpanId);
+        }
     }
 
     /**
