@@ -252,7 +252,8 @@ public final class MiniJsonPath {
                 Method isNull = findNoArg(cls, "isJsonNull");
                 Method asObj = findNoArg(cls, "getAsJsonObject");
                 Method asArr = findNoArg(cls, "getAsJsonArray");
-                Method asString = findNoArg(cls, "getAsString");
+                Method asString = asObj == null ? null
+                        : findNoArg(asObj.getDeclaringClass(), "getAsString");
                 // All seven no-arg methods must exist before their return types are inspected.
                 if (isObj == null || isArr == null || isPrim == null
                         || isNull == null || asObj == null || asArr == null
