@@ -204,6 +204,11 @@ public final class AppIdResolver {
         int colon = line.indexOf(':');
         if (colon >= 0 && colon < line.length() - 1) {
             String value = line.substring(colon + 1).trim();
+            // Drops an inline comment, i.e. a '#' at the start or after a space.
+            int hash = (" " + value).indexOf(" #");
+            if (hash >= 0) {
+                value = value.substring(0, hash).trim();
+            }
             // Strips one pair of matching quotes, e.g. 'orders' becomes orders.
             if ((value.startsWith("\"") && value.endsWith("\"")) || 
                 (value.startsWith("'") && value.endsWith("'"))) {
@@ -260,7 +265,7 @@ public final class AppIdResolver {
         }
 
         // Otherwise the token is treated as a fully qualified main class name.
-        if (first.contains(".")) {
+        if (!first.endsWith(".jar") && first.contains(".")) {
             String derived = deriveNameFromClass(first);
             if (StringUtil.isNotEmpty(derived)) {
                 LOGGER.info("AppId resolved from main class name: {}", derived);
