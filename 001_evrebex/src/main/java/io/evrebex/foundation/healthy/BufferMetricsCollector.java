@@ -75,7 +75,7 @@ public class BufferMetricsCollector implements BufferMonitor {
         putFailCount.incrementAndGet();
     }
     
-    private void updateQueueLengthStats() {
+    private synchronized void updateQueueLengthStats() {
         int currentLength = buffer.length();
         
         // 更新最大值
@@ -99,7 +99,7 @@ public class BufferMetricsCollector implements BufferMonitor {
      * Queue-length statistics cover everything since construction or the last reset(); they are
      * not cleared per window.
      */
-    private void resetQueueLengthStats() {
+    private synchronized void resetQueueLengthStats() {
         maxQueueLength = 0;
         minQueueLength = Integer.MAX_VALUE;
         totalQueueLengthSamples = 0;
@@ -260,22 +260,27 @@ public class BufferMetricsCollector implements BufferMonitor {
     
     // 重置统计
     public void reset() {
-        putCount.set(0);
-        getCount.set(0);
-        putFailCount.set(0);
-        currentWindowStartTime = System.currentTimeMillis();
-        lastWindowPutCount = 0;
-        lastWindowGetCount = 0;
-        currentPutRate = 0.0;
-        currentGetRate = 0.0;
-        avgPutRate = 0.0;
-        avgGetRate = 0.0;
-        resetQueueLengthStats();
-        
-        for (int i = 0; i < HISTORY_SIZE; i++) {
-            putRateHistory[i] = 0.0;
-            getRateHistory[i] = 0.0;
+        windowLock.writeLock().lock();
+        try {
+            putCount.set(0);
+            getCount.set(0);
+            putFailCount.set(0);
+            currentWindowStartTime = System.currentTimeMillis();
+            lastWindowPutCount = 0;
+            lastWindowGetCount = 0;
+            currentPutRate = 0.0;
+            currentGetRate = 0.0;
+            avgPutRate = 0.0;
+            avgGetRate = 0.0;
+            resetQueueLengthStats();
+            
+            for (int i = 0; i < HISTORY_SIZE; i++) {
+                putRateHistory[i] = 0.0;
+                getRateHistory[i] = 0.0;
+            }
+            historyIndex = 0;
+        } finally {
+            windowLock.writeLock().unlock();
         }
-        historyIndex = 0;
     }
 }
