@@ -9,8 +9,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class RecordingSampler {
     // 不为0的话，前N次不录制
     private static final int SKIP_FIRST_N = Integer.getInteger("recording.skipFirst", 10);
-    private static int MAX_SAMPLES;
-    private static boolean SWITCH_ON;
+    private static volatile int MAX_SAMPLES;
+    private static volatile boolean SWITCH_ON;
 
     static {
         final int sampleCount = Integer.parseInt(System.getProperty("sp.samples.count", "-1"));
@@ -45,7 +45,9 @@ public class RecordingSampler {
             // Samples when Math.random() is at most 0.2, about one request in five.
             boolean shouldSample = !(Math.random() > 0.2);
             if (shouldSample) {
-                sampledCount.incrementAndGet();
+                if (sampledCount.getAndUpdate(c -> c < MAX_SAMPLES ? c + 1 : c) >= MAX_SAMPLES) {
+                    return false;
+                }
                 LogManager.info("[Recording Sampler]", "Sampled " + sampledCount.get() + " requests");
                 return true;
             }
@@ -65,11 +67,9 @@ public class RecordingSampler {
     }
 
     public static void updateCount(int count) {
-        // Only -1 changes the switch; other counts leave SWITCH_ON as is.
-        if (count == -1) {
-            SWITCH_ON = false;
-        }
-        MAX_SAMPLES = count;
+        // Zero or negative turns sampling off; a positive count turns it on.
+        MAX_SAMPLES = Math.max(0, count);
+        SWITCH_ON = count > 0;
         LogManager.info("[Recording Sampler]", "Change MaxSample: " + MAX_SAMPLES);
     }
 }
