@@ -12,6 +12,7 @@ import java.io.FileReader;
 import java.lang.management.ManagementFactory;
 import java.lang.management.MemoryMXBean;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -48,6 +49,9 @@ public class SystemResourceMonitor {
     // 监控线程是否已启动
     private final AtomicBoolean monitoringStarted = new AtomicBoolean(false);
     
+    // 监控线程代数，每次启动递增，旧代线程据此退出
+    private final AtomicInteger monitorGeneration = new AtomicInteger(0);
+    
     // 容器CPU限制（核心数，-1表示未检测）
     private volatile double containerCpuLimit = -1.0;
     
@@ -67,6 +71,7 @@ public class SystemResourceMonitor {
         // Later calls do nothing until stopMonitoring clears the flag.
         if (monitoringStarted.compareAndSet(false, true)) {
             LogManager.info("systemResourceMonitor.startMonitoring", "start resource monitoring");
+            monitorGeneration.incrementAndGet();
             startCpuMonitoring();
             startMemoryMonitoring();
         }
@@ -76,6 +81,7 @@ public class SystemResourceMonitor {
      * CPU监控 - 使用CPU使用率
      */
     private void startCpuMonitoring() {
+        final int generation = monitorGeneration.get();
         Thread cpuMonitorThread = new Thread(() -> {
             OperatingSystemMXBean osBean = (OperatingSystemMXBean) 
                 ManagementFactory.getOperatingSystemMXBean();
@@ -89,7 +95,7 @@ public class SystemResourceMonitor {
             int hostCpuCount = getHostCpuCount();
             
             // 通过 while 循环控制启动和停止
-            while (monitoringStarted.get()) {
+            while (monitoringStarted.get() && generation == monitorGeneration.get()) {
                 try {
                     ConfigManager configManager = ConfigManager.INSTANCE;
                     
@@ -150,11 +156,12 @@ public class SystemResourceMonitor {
      * 内存监控
      */
     private void startMemoryMonitoring() {
+        final int generation = monitorGeneration.get();
         Thread memoryMonitorThread = new Thread(() -> {
             MemoryMXBean memoryBean = ManagementFactory.getMemoryMXBean();
             
             // 通过 while 循环控制启动和停止
-            while (monitoringStarted.get()) {
+            while (monitoringStarted.get() && generation == monitorGeneration.get()) {
                 try {
                     ConfigManager configManager = ConfigManager.INSTANCE;
                     
