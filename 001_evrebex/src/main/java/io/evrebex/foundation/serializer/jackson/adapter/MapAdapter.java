@@ -19,8 +19,8 @@ import com.fasterxml.jackson.databind.type.MapType;
 import io.evrebex.inst.runtime.log.LogManager;
 
 import java.io.IOException;
+import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Map adapter for Jackson 2.x.
@@ -103,7 +103,8 @@ public class MapAdapter {
                     return;
                 } catch (Exception e) {
                     LogManager.warn("map-serializer-hashmap", e);
-                    // Fall back to standard serialization
+                    // Output may already be partly written, so the error is passed on
+                    throw e;
                 }
             }
             
@@ -197,9 +198,8 @@ public class MapAdapter {
                     return;
                 } catch (Exception e) {
                     LogManager.warn("map-serializer-hashmap", e);
-                    // Fall back to string representation
-                    gen.writeString(obj.toString());
-                    return;
+                    // Output may already be partly written, so the error is passed on
+                    throw e;
                 }
             }
             
@@ -211,13 +211,23 @@ public class MapAdapter {
                 if (javaType != null) {
                     @SuppressWarnings("unchecked")
                     JsonSerializer<Object> serializer = (JsonSerializer<Object>) serializers.findTypedValueSerializer(javaType, true, null);
-                    serializer.serializeWithType(obj, gen, serializers, serializers.findTypeSerializer(javaType));
+                    TypeSerializer typeSer = serializers.findTypeSerializer(javaType);
+                    if (typeSer != null) {
+                        serializer.serializeWithType(obj, gen, serializers, typeSer);
+                    } else {
+                        serializer.serialize(obj, gen, serializers);
+                    }
                 } else {
                     // If no declared type, use runtime type information to preserve polymorphism
                     @SuppressWarnings("unchecked")
                     JsonSerializer<Object> serializer = (JsonSerializer<Object>) serializers.findTypedValueSerializer(obj.getClass(), true, null);
                     JavaType objType = serializers.constructType(obj.getClass());
-                    serializer.serializeWithType(obj, gen, serializers, serializers.findTypeSerializer(objType));
+                    TypeSerializer typeSer = serializers.findTypeSerializer(objType);
+                    if (typeSer != null) {
+                        serializer.serializeWithType(obj, gen, serializers, typeSer);
+                    } else {
+                        serializer.serialize(obj, gen, serializers);
+                    }
                 }
             } catch (Exception e) {
                 LogManager.warn("map-serializer-type", e);
@@ -273,7 +283,7 @@ public class MapAdapter {
             try {
                 // initialize=false loads the named class without running its static initializers.
                 // It must implement Map and have a no-arg constructor, or the result falls back to
-                // a ConcurrentHashMap.
+                // a LinkedHashMap.
                 Class<?> mapTypeClass = Class.forName(typeName, false, MapAdapter.class.getClassLoader());
                 if (!Map.class.isAssignableFrom(mapTypeClass)) {
                     throw new IllegalArgumentException("Type is not a Map implementation: " + typeName);
@@ -281,13 +291,13 @@ public class MapAdapter {
                 result = (Map<Object, Object>) mapTypeClass.getDeclaredConstructor().newInstance();
             } catch (Exception e) {
                 LogManager.warn("map-deserializer-type", e);
-                // Fallback to ConcurrentHashMap if we can't instantiate the exact class
-                result = new ConcurrentHashMap<>();
+                // Fallback to LinkedHashMap if we can't instantiate the exact class
+                result = new LinkedHashMap<>();
             }
             
             // This branch matches the "entries" shape from the standard and ReadOnlyHttpHeaders
             // paths. An entry whose key is missing, null, or fails to resolve is dropped.
-            if (entries != null && entries.isArray()) {
+            if (entries != null && entries.isArray() && !"java.util.HashMap".equals(typeName)) {
                 for (JsonNode entryNode : entries) {
                     JsonNode keyNode = entryNode.get("key");
                     JsonNode valueNode = entryNode.get("value");
