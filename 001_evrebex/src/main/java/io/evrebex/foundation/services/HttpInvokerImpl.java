@@ -8,6 +8,7 @@ import io.evrebex.foundation.util.httpclient.BotReplayHttpClientUtil;
 import io.evrebex.inst.runtime.log.LogManager;
 import io.evrebex.inst.runtime.serializer.Serializer;
 
+import java.net.URLEncoder;
 import java.util.concurrent.TimeUnit;
 
 import com.google.auto.service.AutoService;
@@ -106,9 +107,9 @@ public class HttpInvokerImpl implements HttpInvoker {
 
     @Override
     public String getOperation(String appId, String operationName) {
-        String uri = ApiUrl.url("/api/config/applicationOperation/useResult/operationName")
-                + "?appId=" + appId + "&opName=" + operationName;
         try {
+            String uri = ApiUrl.url("/api/config/applicationOperation/useResult/operationName")
+                    + "?appId=" + appId + "&opName=" + URLEncoder.encode(operationName, "UTF-8");
             // Waits up to 10 seconds. A null response makes getBody throw, and the catch turns
             // that into null.
             HttpClientResponse response = BotReplayHttpClientUtil.getAsync(uri).get(10, TimeUnit.SECONDS);
