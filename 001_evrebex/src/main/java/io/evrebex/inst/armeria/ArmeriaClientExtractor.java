@@ -3,6 +3,7 @@ package io.evrebex.inst.armeria;
 import com.linecorp.armeria.client.ClientRequestContext;
 import com.linecorp.armeria.common.AggregatedHttpRequest;
 import com.linecorp.armeria.common.HttpData;
+import com.linecorp.armeria.common.HttpHeaderNames;
 import com.linecorp.armeria.common.HttpRequest;
 import com.linecorp.armeria.common.HttpRequestDuplicator;
 import com.linecorp.armeria.common.HttpResponse;
@@ -115,11 +116,18 @@ public class ArmeriaClientExtractor {
         HttpRequest reqForBackend = null;
         try {
             long maxBytes = getMaxCaptureBytes();
-            duplicator = originalReq.toDuplicator(maxBytes);
+            // A body declared larger than the limit is sent as is and not recorded.
+            if (originalReq.headers().getLong(HttpHeaderNames.CONTENT_LENGTH, -1L) > maxBytes) {
+                return new Object[] { null, originalReq };
+            }
+            // The duplicator has no limit of its own, so the backend copy is never aborted; an
+            // oversized body only leaves the recording empty.
+            duplicator = originalReq.toDuplicator(Long.MAX_VALUE);
             // The first duplicate goes to the backend and the second is aggregated for recording,
             // so both read the same body.
             reqForBackend = duplicator.duplicate();
-            CompletableFuture<AggregatedHttpRequest> bodyFuture = duplicator.duplicate().aggregate();
+            CompletableFuture<AggregatedHttpRequest> bodyFuture = duplicator.duplicate().aggregate()
+                .thenApply(agg -> agg.content().length() > maxBytes ? null : agg);
             // Closing stops further duplicates from being made; the two already made still receive
             // the body.
             duplicator.close();
