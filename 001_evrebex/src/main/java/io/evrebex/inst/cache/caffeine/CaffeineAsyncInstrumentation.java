@@ -295,6 +295,7 @@ public class CaffeineAsyncInstrumentation extends TypeInstrumentation {
             @Advice.Origin("#m") String methodName,
             @Advice.This Object cacheInstance
         ) {
+            if (!AsyncCacheAdvice.isAsyncCache(cacheInstance)) return;
             // Only the cache's own cacheLoader field is checked here; there is no argument
             // fallback as in AsyncCacheAdvice.
             Object cacheLoader = getCacheLoader(cacheInstance);
@@ -349,6 +350,7 @@ public class CaffeineAsyncInstrumentation extends TypeInstrumentation {
             @Advice.Origin("#m") String methodName,
             @Advice.This Object cacheInstance
         ) {
+            if (!AsyncCacheAdvice.isAsyncCache(cacheInstance)) return;
             Object cacheLoader = getCacheLoader(cacheInstance);
             // Treat invalidate/remove as a write operation with a null response
             if (needRecord() && CacheLoaderUtil.needRecordOrReplay(cacheLoader)) {
@@ -397,6 +399,7 @@ public class CaffeineAsyncInstrumentation extends TypeInstrumentation {
             @Advice.Origin("#m") String methodName,
             @Advice.This Object cacheInstance
         ) {
+            if (!AsyncCacheAdvice.isAsyncCache(cacheInstance)) return;
             Object cacheLoader = getCacheLoader(cacheInstance);
             // Treat a clear() as a write operation keyed by "ALL"
             if (needRecord() && CacheLoaderUtil.needRecordOrReplay(cacheLoader)) {
