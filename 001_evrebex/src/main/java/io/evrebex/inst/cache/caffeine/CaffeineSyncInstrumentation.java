@@ -342,6 +342,7 @@ public class CaffeineSyncInstrumentation extends TypeInstrumentation {
                 @Advice.Local("mockResult") io.evrebex.agent.bootstrap.model.MockResult mockResult,
                 @Advice.Local("admitted") boolean admitted,
                 @Advice.Local("cacheName") String cacheName,
+                @Advice.Local("loaderError") Throwable loaderError,
                 @Advice.This Object cacheInstance) {
             if (GetAdvice.isAsyncCache(cacheInstance)) {
                 return false;
@@ -363,7 +364,13 @@ public class CaffeineSyncInstrumentation extends TypeInstrumentation {
                 if (decision.isMiss()) {
                     // The loader is invoked directly, not through LoaderProbe, and the result
                     // replaces the real call's return value.
-                    Object loaderResult = invokeLoader(loaderArg, key);
+                    Object loaderResult;
+                    try {
+                        loaderResult = invokeLoader(loaderArg, key);
+                    } catch (Throwable t) {
+                        loaderError = t;
+                        return true;
+                    }
                     mockResult = io.evrebex.agent.bootstrap.model.MockResult.success(false, loaderResult);
                     return true;
                 }
@@ -389,10 +396,16 @@ public class CaffeineSyncInstrumentation extends TypeInstrumentation {
                 @Advice.Local("mockResult") io.evrebex.agent.bootstrap.model.MockResult mockResult,
                 @Advice.Local("admitted") boolean admitted,
                 @Advice.Local("cacheName") String cacheName,
+                @Advice.Local("loaderError") Throwable loaderError,
                 @Advice.This Object cacheInstance,
                 @Advice.Return(readOnly = false, typing = Assigner.Typing.DYNAMIC) Object result,
                 @Advice.Thrown(readOnly = false) Throwable throwable) {
             if (GetAdvice.isAsyncCache(cacheInstance)) {
+                return;
+            }
+            if (loaderError != null) {
+                throwable = loaderError;
+                LoaderProbe.clear();
                 return;
             }
             if (mockResult != null && mockResult.notIgnoreMockResult()) {
@@ -420,7 +433,7 @@ public class CaffeineSyncInstrumentation extends TypeInstrumentation {
 
         /**
          * Runs the loader on a replay miss. A {@code BiFunction} loader gets a
-         * {@code null} current value. Failures are logged and yield {@code null}. Public: the
+         * {@code null} current value. Failures are logged and rethrown. Public: the
          * advice that calls it is inlined into the cache class.
          */
         public static Object invokeLoader(Object loader, Object key) {
@@ -435,11 +448,10 @@ public class CaffeineSyncInstrumentation extends TypeInstrumentation {
                 }
                 return null;
             } catch (Throwable t) {
-                // The loader's failure is logged and swallowed, so the caller gets null instead of
-                // the exception.
+                // The loader's failure is logged and rethrown, so the caller gets the exception.
                 LogManager.warn("[sp]caffeine.invokeLoader",
                     "loader threw: " + t.getClass().getName() + ": " + t.getMessage());
-                return null;
+                throw t;
             }
         }
     }
