@@ -12,9 +12,7 @@ import java.util.ArrayList;
 
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 这个类仅仅是 pa 专用的
@@ -23,7 +21,6 @@ public class PaBlackWhiteChecker {
 
     private static final Set<String> BLACK_PATHS;
     private static final List<String> WHITE_SERVICE_CODES;
-    private static final Map<String, Boolean> ALLOWED_PATH;
 
     static {
         Set<String> blackPaths = Config.get().getBlockUrls();
@@ -34,8 +31,6 @@ public class PaBlackWhiteChecker {
         List<String> whiteServiceCodes = Config.get().getWhiteServiceCodes();
 
         WHITE_SERVICE_CODES = whiteServiceCodes == null ? new ArrayList<>() : whiteServiceCodes;
-
-        ALLOWED_PATH = new ConcurrentHashMap<>(WHITE_SERVICE_CODES.size() * 2 + 1);
 
         LogManager.info("[debug] PaBlackWhiteChecker init", "BLACK_PATHS.size=" + BLACK_PATHS.size() + ", WHITE_SERVICE_CODES.size=" + WHITE_SERVICE_CODES.size() + ", BLACK_PATHS=" + BLACK_PATHS);
     }
@@ -50,7 +45,7 @@ public class PaBlackWhiteChecker {
             return false;
         }
 
-        return !ALLOWED_PATH.computeIfAbsent(path, k -> verify(path));
+        return !verify(path);
     }
 
     private static boolean verify(String path) {
@@ -194,20 +189,35 @@ public class PaBlackWhiteChecker {
 
     private static String getRegionCodeFromJson(String content) {
         int index = content.indexOf("regionCode");
-        int dist = 13;
+        int dist = 10;
         if (index < 0) {
             index = content.indexOf("REGION_CODE");
-            dist = 14;
+            dist = 11;
             if (index < 0) {
                 return null;
             }
         }
-        index += dist;
-        int nextIndex = content.indexOf('"', index);
-        if (nextIndex < 0) {
+        index = content.indexOf(':', index + dist);
+        if (index < 0) {
             return "";
         }
-        return content.substring(index, nextIndex);
+        index++;
+        while (index < content.length() && Character.isWhitespace(content.charAt(index))) {
+            index++;
+        }
+        if (index < content.length() && content.charAt(index) == '"') {
+            index++;
+            int nextIndex = content.indexOf('"', index);
+            if (nextIndex < 0) {
+                return "";
+            }
+            return content.substring(index, nextIndex);
+        }
+        int end = index;
+        while (end < content.length() && ",}] \t\r\n".indexOf(content.charAt(end)) < 0) {
+            end++;
+        }
+        return content.substring(index, end);
     }
 
 }
