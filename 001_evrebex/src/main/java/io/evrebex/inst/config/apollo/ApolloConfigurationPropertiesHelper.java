@@ -180,6 +180,7 @@ public class ApolloConfigurationPropertiesHelper {
             Class<?> beanClass = bean.getClass();
             // getMethods() returns only public methods, including inherited ones. For example,
             // setServerPort under prefix app reads the key app.server-port.
+            int failed = 0;
             for (Method method : beanClass.getMethods()) {
                 if (method.getName().startsWith("set") && method.getParameterCount() == 1) {
                     String propertyName = getPropertyName(method.getName());
@@ -198,13 +199,21 @@ public class ApolloConfigurationPropertiesHelper {
                                 LogManager.info(LOG_TITLE, "  Set " + fullKey + " = " + value);
                             }
                         } catch (Throwable e) {
-                            // Skip conversion errors
+                            // Log setter errors and go on with the remaining properties
+                            failed++;
+                            Throwable cause = e.getCause() != null ? e.getCause() : e;
+                            LogManager.warn(LOG_TITLE, "  Failed to set " + fullKey + ": " + cause);
                         }
                     }
                 }
             }
 
-            LogManager.info(LOG_TITLE, "Fallback rebind completed for: " + cpBean.getBeanName());
+            if (failed > 0) {
+                LogManager.warn(LOG_TITLE, "Fallback rebind completed for: " + cpBean.getBeanName()
+                    + " with " + failed + " failed properties");
+            } else {
+                LogManager.info(LOG_TITLE, "Fallback rebind completed for: " + cpBean.getBeanName());
+            }
 
         } catch (Throwable e) {
             LogManager.warn(LOG_TITLE, "Fallback rebind failed for " + cpBean.getBeanName()
