@@ -49,7 +49,9 @@ public class ApolloPostConstructPropertyTracker {
                         m.invoke(bean);
                         LogManager.info(LOG_TITLE, "Re-invoked @PostConstruct: " + bean.getClass().getSimpleName() + "." + m.getName());
                     }
-                } catch (Throwable ignored) {
+                } catch (Throwable e) {
+                    Throwable cause = e.getCause() != null ? e.getCause() : e;
+                    LogManager.warn(LOG_TITLE, "refresh error for bean " + name + ": " + cause);
                 }
             }
         } catch (Throwable e) {
