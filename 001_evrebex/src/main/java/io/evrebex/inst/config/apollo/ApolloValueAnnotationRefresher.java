@@ -142,11 +142,12 @@ public class ApolloValueAnnotationRefresher {
         return null;
     }
 
-    /** 返回交给 resolveRequiredPlaceholders 的表达式；SpEL 表达式取其中第一个 ${...}，没有则返回 null */
+    /** 返回交给 resolveRequiredPlaceholders 的表达式；SpEL 表达式仅在只包裹一个 ${...} 时取出它，否则返回 null */
     private static String extractResolvable(String expression) {
-        // Plain placeholders such as "${a.b:1}" are passed on whole. For SpEL, only the first
-        // ${...} is resolved, so "#{'${a.b}'.split(',')}" yields "${a.b}". A SpEL expression with
-        // no ${ gives null, and the field is skipped.
+        // Plain placeholders such as "${a.b:1}" are passed on whole. For SpEL, the ${...} is
+        // resolved only when the expression is just that placeholder, optionally quoted or split on
+        // commas, so "#{'${a.b}'.split(',')}" yields "${a.b}". Any other SpEL expression gives
+        // null, and the field is skipped.
         if (!expression.startsWith("#{")) return expression;
         int start = expression.indexOf("${");
         if (start < 0) return null;
@@ -166,7 +167,14 @@ public class ApolloValueAnnotationRefresher {
                 i++;
             }
         }
-        if (depth == 0) return expression.substring(start, i);
+        if (depth == 0) {
+            String prefix = expression.substring(0, start);
+            String suffix = expression.substring(i);
+            if (prefix.equals("#{") && suffix.equals("}")) return expression.substring(start, i);
+            if (prefix.equals("#{'") && (suffix.equals("'}") || suffix.equals("'.split(',')}"))) {
+                return expression.substring(start, i);
+            }
+        }
         return null;
     }
 
