@@ -147,8 +147,10 @@ public class ConfigurationPropertiesBinder {
                         field.set(bean, converted);
                         updated = true;
                     }
-                } catch (Throwable ignored) {
+                } catch (Throwable t) {
                     // One field failure should not prevent processing of the other fields
+                    LogManager.warn(LOG_TITLE, "bind field " + clazz.getName() + "."
+                            + field.getName() + " error: " + t);
                 }
             }
             clazz = clazz.getSuperclass();
