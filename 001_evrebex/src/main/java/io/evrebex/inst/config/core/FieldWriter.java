@@ -282,6 +282,12 @@ public class FieldWriter {
         if (type == float.class || type == Float.class) return Float.parseFloat(value);
         if (type == short.class || type == Short.class) return Short.parseShort(value);
         if (type == byte.class || type == Byte.class) return Byte.parseByte(value);
+        if (type.isEnum()) return convertEnum(value, type);
+        String typeName = type.getName();
+        if ("java.time.Duration".equals(typeName)
+                || "org.springframework.util.unit.DataSize".equals(typeName)) {
+            return tryDurationOrDataSize(value, type);
+        }
         return value;
     }
 
