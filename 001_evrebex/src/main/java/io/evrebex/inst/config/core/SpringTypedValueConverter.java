@@ -232,6 +232,18 @@ public final class SpringTypedValueConverter {
                 if (canShortCircuit) return raw;
             }
 
+            // A Collection raw value for a Collection target is converted element by element.
+            if (raw instanceof Collection && Collection.class.isAssignableFrom(targetType)) {
+                Class<?> et = (elementTypes != null && elementTypes.length >= 1)
+                    ? elementTypes[0] : String.class;
+                Collection<Object> out = Set.class.isAssignableFrom(targetType)
+                    ? new LinkedHashSet<Object>() : new ArrayList<Object>();
+                for (Object e : (Collection<?>) raw) {
+                    out.add(e == null || et.isInstance(e) ? e : convert(e, et, null));
+                }
+                return out;
+            }
+
             // Everything below works on String.valueOf(raw), so non-string raw values are parsed
             // from their toString form.
             String s = String.valueOf(raw);
