@@ -114,7 +114,7 @@ public class NacosConfigHelper {
         // captured: the handler puts it on the request and the other config handlers of that
         // request adopt it, so all of them record under one batchNo whatever their order.
         if (RECORD_CONFIG_BATCH_NO.get() == null && nacosPresent()) {
-            RECORD_CONFIG_BATCH_NO.set(UUID.randomUUID().toString());
+            RECORD_CONFIG_BATCH_NO.compareAndSet(null, UUID.randomUUID().toString());
         }
         if (RECORDED_CONFIGS.isEmpty()) {
             // No Nacos config snapshots registered yet; leave the RECORDED flag untouched so the
@@ -131,7 +131,7 @@ public class NacosConfigHelper {
         // The batchNo is created lazily once, unless adoptConfigBatchNo already set one. Every
         // later flush reuses it, so all snapshots and key lists share one traceId.
         if (RECORD_CONFIG_BATCH_NO.get() == null) {
-            RECORD_CONFIG_BATCH_NO.set(UUID.randomUUID().toString());
+            RECORD_CONFIG_BATCH_NO.compareAndSet(null, UUID.randomUUID().toString());
         }
         String batchNo = RECORD_CONFIG_BATCH_NO.get();
         // Holds only keys whose mocker was recorded without throwing. The list mocker therefore
