@@ -85,8 +85,9 @@ public final class NacosConfigPropertiesRebinder {
             return;
         }
         int restored = 0;
-        // Entries are written back in the order they were captured.
-        for (FieldEntry entry : snapshot.entries) {
+        // Entries are written back in reverse capture order, so the earliest captured value wins.
+        for (int i = snapshot.entries.size() - 1; i >= 0; i--) {
+            FieldEntry entry = snapshot.entries.get(i);
             try {
                 entry.field.setAccessible(true);
                 entry.field.set(entry.bean, entry.originalValue);
