@@ -41,10 +41,12 @@ public class PostConstructEnvTracker {
   static class PropertyAccess {
     final String propertyKey;
     final String startupValue;
+    volatile String appliedValue;
 
     PropertyAccess(String propertyKey, String startupValue) {
       this.propertyKey = propertyKey;
       this.startupValue = startupValue;
+      this.appliedValue = startupValue;
     }
 
     @Override
@@ -75,11 +77,11 @@ public class PostConstructEnvTracker {
       // Non-String values are kept as String.valueOf text, and all later comparisons are on that
       // text.
       String strValue = (value == null) ? null : String.valueOf(value);
-      System.err.println("[SP-PostConstructTracker] trackPropertyAccess: " + className + " -> " + key + " = " + strValue);
+      System.err.println("[SP-PostConstructTracker] trackPropertyAccess: " + className + " -> " + key);
       TRACKED_ACCESSES
           .computeIfAbsent(className, k -> Collections.synchronizedList(new ArrayList<>()))
           .add(new PropertyAccess(key, strValue));
-      LogManager.info(LOG_TITLE, "Tracked: " + className + " -> " + key + " = " + strValue);
+      LogManager.info(LOG_TITLE, "Tracked: " + className + " -> " + key);
     }
   }
 
@@ -130,6 +132,15 @@ public class PostConstructEnvTracker {
         }
       }
 
+      for (List<PropertyAccess> tracked : TRACKED_ACCESSES.values()) {
+        synchronized (tracked) {
+          for (PropertyAccess access : tracked) {
+            Object v = getPropertyMethod.invoke(environment, access.propertyKey);
+            access.appliedValue = (v == null) ? null : String.valueOf(v);
+          }
+        }
+      }
+
       if (patchedCount > 0) {
         LogManager.info(LOG_TITLE, "Patched " + patchedCount + " @PostConstruct cached fields");
       }
@@ -145,11 +156,11 @@ public class PostConstructEnvTracker {
         Object newValue = getPropertyMethod.invoke(environment, access.propertyKey);
         String newStr = (newValue == null) ? null : String.valueOf(newValue);
         // Unchanged properties trigger no field scan.
-        if (Objects.equals(access.startupValue, newStr)) {
+        if (Objects.equals(access.appliedValue, newStr)) {
           continue;
         }
         // Scan and patch fields
-        count += scanAndPatchFields(bean, access.startupValue, newStr);
+        count += scanAndPatchFields(bean, access.appliedValue, newStr);
       } catch (Throwable t) {
         // Ignore individual field patching errors
       }
@@ -176,7 +187,7 @@ public class PostConstructEnvTracker {
           // "9090".
           if (Objects.equals(fieldStr, oldValue)) {
             field.set(bean, newValue);
-            LogManager.info(LOG_TITLE, "Patched " + bean.getClass().getSimpleName() + "." + field.getName() + ": " + oldValue + " -> " + newValue);
+            LogManager.info(LOG_TITLE, "Patched " + bean.getClass().getSimpleName() + "." + field.getName());
             count++;
           }
         } catch (Throwable t) {
@@ -195,11 +206,13 @@ public class PostConstructEnvTracker {
   public static java.util.Properties getTrackedProperties() {
     java.util.Properties props = new java.util.Properties();
     for (Map.Entry<String, List<PropertyAccess>> entry : TRACKED_ACCESSES.entrySet()) {
-      for (PropertyAccess access : entry.getValue()) {
-        String storageKey = entry.getKey() + "::" + access.propertyKey;
-        // Properties cannot hold null. Example key "a.B::db.url". Repeated reads of one key
-        // collapse to the last one in list order.
-        props.setProperty(storageKey, access.startupValue == null ? "__SP_NULL__" : access.startupValue);
+      synchronized (entry.getValue()) {
+        for (PropertyAccess access : entry.getValue()) {
+          String storageKey = entry.getKey() + "::" + access.propertyKey;
+          // Properties cannot hold null. Example key "a.B::db.url". Repeated reads of one key
+          // collapse to the last one in list order.
+          props.setProperty(storageKey, access.startupValue == null ? "__SP_NULL__" : access.startupValue);
+        }
       }
     }
     return props;
@@ -296,7 +309,7 @@ public class PostConstructEnvTracker {
             int patched = scanAndPatchFields(bean, currentValue, recordedValue);
             if (patched > 0) {
               patchedCount += patched;
-              LogManager.info(LOG_TITLE, "Force-applied recorded value: " + bean.getClass().getSimpleName() + " " + propertyKey + " " + currentValue + " -> " + recordedValue);
+              LogManager.info(LOG_TITLE, "Force-applied recorded value: " + bean.getClass().getSimpleName() + " " + propertyKey);
             }
           }
         } catch (Throwable t) {
