@@ -184,7 +184,7 @@ public class SpringConfigExtractor {
     /**
      * Schedule Spring config restore after 1 minute, cancelling any pending restore.
      */
-    private static void scheduleConfigRestore() {
+    private static synchronized void scheduleConfigRestore() {
         // The volatile field is read once into a local. cancel(false) does not interrupt a restore
         // that is already running. Only the most recently scheduled restore stays pending, so it
         // fires one minute after the last call.
