@@ -902,8 +902,7 @@ public class SpringConfigHelper {
         String[] parts = value.split(",", -1);
         // The array has one slot per part, and an empty part leaves its slot at the default:
         // "1,,3" into int[] gives {1, 0, 3}. For component types convertScalar does not handle,
-        // other than String and Object, it returns a String and Array.set throws, so the field is
-        // skipped.
+        // it throws, so the field is skipped.
         Object array = Array.newInstance(componentType, parts.length);
         for (int i = 0; i < parts.length; i++) {
             Object converted = convertScalar(parts[i].trim(), componentType);
@@ -975,12 +974,12 @@ public class SpringConfigHelper {
     /**
      * Convert a scalar string to the specified element type.
      *
-     * @return converted value; unsupported types get the string itself, empty input gets null
-     *         (or the empty string for String)
+     * @return converted value; types a String can be assigned to get the string itself, other
+     *         unsupported types throw, empty input gets null (or the empty string for String)
      */
     private static Object convertScalar(String value, Class<?> type) {
-        // Unlike convertToType, unsupported types come back as the string itself. Empty input
-        // gives "" for String and null otherwise.
+        // Unlike convertToType, unsupported types throw, so the caller keeps the old field value.
+        // Empty input gives "" for String and null otherwise.
         if (value == null || value.isEmpty()) return (type == String.class) ? value : null;
         if (type == String.class) return value;
         if (type == int.class || type == Integer.class) return Integer.parseInt(value);
@@ -990,7 +989,15 @@ public class SpringConfigHelper {
         if (type == float.class || type == Float.class) return Float.parseFloat(value);
         if (type == short.class || type == Short.class) return Short.parseShort(value);
         if (type == byte.class || type == Byte.class) return Byte.parseByte(value);
-        return value; // fallback: return as String
+        if (type == char.class || type == Character.class) return Character.valueOf(value.charAt(0));
+        if (type.isEnum()) {
+            for (Object constant : type.getEnumConstants()) {
+                if (((Enum<?>) constant).name().equals(value)) return constant;
+            }
+            throw new IllegalArgumentException("No constant " + value + " in " + type.getName());
+        }
+        if (type.isAssignableFrom(String.class)) return value; // fallback: return as String
+        throw new IllegalArgumentException("Unsupported element type " + type.getName());
     }
 
 }
