@@ -144,9 +144,8 @@ public final class StaticFieldValueRefresher {
      * @return number of setter invocations performed
      */
     public static int refresh(Object beanFactory, Object environment) {
-        // With an empty index, this returns 0 before topUpBeanInstances. Beans created later are
-        // then never discovered.
-        if (environment == null || VALUE_METHOD_INDEX.isEmpty()) {
+        // An empty index is still topped up below, so beans created later are discovered.
+        if (environment == null) {
             return 0;
         }
         Method resolveMethod;
