@@ -14,6 +14,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 import shaded.net.bytebuddy.asm.Advice;
@@ -79,7 +80,7 @@ public class StatementInstrumentation extends TypeInstrumentation {
         // For example, "  select 1 ; " becomes "SELECT 1 ;", then "SELECT 1", and matches. Only
         // one trailing semicolon is stripped and inner whitespace is not collapsed, so "SELECT  1"
         // and "SELECT 1;;" do not match.
-        String s = sql.trim().toUpperCase();
+        String s = sql.trim().toUpperCase(Locale.ROOT);
         if (s.endsWith(";")) {
             s = s.substring(0, s.length() - 1).trim();
         }
