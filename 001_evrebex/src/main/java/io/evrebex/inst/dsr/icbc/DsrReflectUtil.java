@@ -71,15 +71,20 @@ public class DsrReflectUtil {
                 if (clazz == null) {
                     clazz = Class.forName("com.icbc.cte.services.dsr.base.DsrMessage");
                 }
-                dsrMessageConstructor = clazz.getDeclaredConstructor();
-                dsrMessageConstructor.setAccessible(true);
+                Constructor<?> ctor = clazz.getDeclaredConstructor();
+                ctor.setAccessible(true);
+                dsrMessageConstructor = ctor;
             }
 
             Object msg = dsrMessageConstructor.newInstance();
 
             // 设置 content：优先用方法，否则直接设置字段
             if (setContentMethod == null) {
-                setContentMethod = msg.getClass().getMethod("setContent", byte[].class);
+                try {
+                    setContentMethod = msg.getClass().getMethod("setContent", byte[].class);
+                } catch (NoSuchMethodException e) {
+                    // No public setter: the field is set below.
+                }
                 if (setContentMethod == null) {
                     Field f = msg.getClass().getDeclaredField("content");
                     f.setAccessible(true);
