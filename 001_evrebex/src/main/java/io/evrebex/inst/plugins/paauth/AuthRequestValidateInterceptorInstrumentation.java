@@ -104,7 +104,8 @@ public class AuthRequestValidateInterceptorInstrumentation extends TypeInstrumen
         public static void onExit(
                 @Advice.Local("extractor") DynamicClassExtractor extractor,
                 @Advice.Local("mockResult") MockResult mockResult,
-                @Advice.Return(readOnly = false) boolean response) {
+                @Advice.Return(readOnly = false) boolean response,
+                @Advice.Thrown Throwable throwable) {
             // When the body was skipped, response starts as false and is replaced here.
             // parseBoolean ignores case, so "TRUE" gives true, while "1" or "yes" gives false.
             if (mockResult != null && mockResult.getResult() != null) {
@@ -113,7 +114,7 @@ public class AuthRequestValidateInterceptorInstrumentation extends TypeInstrumen
             }
 
             // The final response is recorded, after any replay override above has been applied.
-            if (ContextManager.needRecord() && extractor != null) {
+            if (ContextManager.needRecord() && extractor != null && throwable == null) {
                 extractor.recordResponse(response);
             }
         }
