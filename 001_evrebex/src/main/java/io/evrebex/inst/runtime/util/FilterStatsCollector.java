@@ -59,12 +59,17 @@ public class FilterStatsCollector {
             if (STATS.size() >= MAX_ENTRIES) {
                 return;
             }
-            STATS.computeIfAbsent(path, k -> {
+            final FilterRecord[] created = new FilterRecord[1];
+            FilterRecord current = STATS.computeIfAbsent(path, k -> {
                 // Logged only when a new path is inserted, not on repeat hits.
                 LogManager.info("[FilterStatsCollector]",
                         "first record: path=" + path + ", reason=" + reason + ", statsSize=" + STATS.size());
-                return new FilterRecord(reason);
+                created[0] = new FilterRecord(reason);
+                return created[0];
             });
+            if (current != created[0]) {
+                current.hit(reason);
+            }
         }
     }
 
