@@ -7,6 +7,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 /**
  * Aggregates drop records by {@code traceId} using a {@link ConcurrentHashMap} with
@@ -36,6 +37,9 @@ final class DropAggregator {
     private final int maxRecords;
     private final AtomicReference<ConcurrentHashMap<String, DropEntry>> currentRef;
     private final AtomicLong overflowDropped = new AtomicLong(0);
+
+    /** Merges hold the read lock; drain holds the write lock while it swaps and copies. */
+    private final ReentrantReadWriteLock drainLock = new ReentrantReadWriteLock();
 
     /** Events whose {@link DropEvent#getTraceId()} is empty - counted, not aggregated. */
     private final AtomicLong emptyTraceIdDropped = new AtomicLong(0);
@@ -70,22 +74,27 @@ final class DropAggregator {
             return;
         }
         String key = traceId;
-        final ConcurrentHashMap<String, DropEntry> map = currentRef.get();
-        // compute runs atomically per key, so concurrent events for one traceId never create two
-        // entries. Returning null leaves the key absent.
-        map.compute(key, (k, existing) -> {
-            if (existing == null) {
-                // Only a new key is checked against the cap. With cap 5000 and 5000 keys present,
-                // a new traceId is counted in overflowDropped and discarded.
-                if (map.size() >= maxRecords) {
-                    overflowDropped.incrementAndGet();
-                    return null;
+        drainLock.readLock().lock();
+        try {
+            final ConcurrentHashMap<String, DropEntry> map = currentRef.get();
+            // compute runs atomically per key, so concurrent events for one traceId never create two
+            // entries. Returning null leaves the key absent.
+            map.compute(key, (k, existing) -> {
+                if (existing == null) {
+                    // Only a new key is checked against the cap. With cap 5000 and 5000 keys present,
+                    // a new traceId is counted in overflowDropped and discarded.
+                    if (map.size() >= maxRecords) {
+                        overflowDropped.incrementAndGet();
+                        return null;
+                    }
+                    return new DropEntry(event, APP_ID);
                 }
-                return new DropEntry(event, APP_ID);
-            }
-            existing.absorb(event);
-            return existing;
-        });
+                existing.absorb(event);
+                return existing;
+            });
+        } finally {
+            drainLock.readLock().unlock();
+        }
     }
 
     /**
@@ -97,8 +106,13 @@ final class DropAggregator {
     Map<String, DropEntry> drainAll() {
         // Swap first so later reports land in the fresh map. The HashMap copy gives the caller a
         // plain map detached from the concurrent one.
-        ConcurrentHashMap<String, DropEntry> drained = currentRef.getAndSet(new ConcurrentHashMap<>());
-        return new HashMap<>(drained);
+        drainLock.writeLock().lock();
+        try {
+            ConcurrentHashMap<String, DropEntry> drained = currentRef.getAndSet(new ConcurrentHashMap<>());
+            return new HashMap<>(drained);
+        } finally {
+            drainLock.writeLock().unlock();
+        }
     }
 
     /**
