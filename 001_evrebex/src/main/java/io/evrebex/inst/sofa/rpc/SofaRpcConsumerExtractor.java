@@ -89,7 +89,7 @@ public class SofaRpcConsumerExtractor {
         Object result = MockUtils.replayBodyFromMocker(responseMocker, mocker, false);
         // Let the real call go through when multi-service support says to skip the mock
         if (MultiServiceSupport.shouldSkipMock(result, (h, v) -> adapter.addRequestProperty(h, v))) {
-            return MockResult.success(false, null);
+            return MockResult.success(true, null);
         }
         // A miss turns into an IllegalStateException as the app response, so the caller sees an
         // error instead of null.
