@@ -50,7 +50,7 @@ public final class ApiUrl {
     }
 
     /**
-     * Resolves path against {@link #require()}; a path without a leading slash gets one first.
+     * Resolves path below the path of {@link #require()}; a leading slash on path is ignored.
      */
     public static String url(String path) {
         String base = require();
@@ -59,8 +59,9 @@ public final class ApiUrl {
         }
         try {
             URI baseUri = new URI(base);
-            String p = path.startsWith("/") ? path : "/" + path;
-            return baseUri.resolve(p).toASCIIString();
+            String p = path.startsWith("/") ? path.substring(1) : path;
+            URI dirUri = baseUri.resolve(baseUri.getRawPath() + "/");
+            return dirUri.resolve("./" + p).toASCIIString();
         } catch (URISyntaxException ex) {
             throw new IllegalStateException("cannot join sp.api.url with path: " + path, ex);
         }

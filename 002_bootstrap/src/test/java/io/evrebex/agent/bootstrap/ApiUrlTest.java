@@ -35,6 +35,8 @@ class ApiUrlTest {
         System.setProperty(KEY, " http://127.0.0.1:8090/ ");
         assertEquals("http://127.0.0.1:8090", ApiUrl.resolve());
         assertEquals("http://127.0.0.1:8090/api/replay/local/preSend", ApiUrl.url("/api/replay/local/preSend"));
+        System.setProperty(KEY, "http://127.0.0.1:8090/sp/");
+        assertEquals("http://127.0.0.1:8090/sp/api/replay/local/preSend", ApiUrl.url("/api/replay/local/preSend"));
     }
 
     @Test
