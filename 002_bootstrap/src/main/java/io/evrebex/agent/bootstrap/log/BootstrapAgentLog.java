@@ -47,6 +47,7 @@ public final class BootstrapAgentLog {
                 .append(" [")
                 .append(Thread.currentThread().getName())
                 .append("] ")
+                .append(level)
                 .append(" ")
                 .append(loggerName)
                 .append(" - ")
