@@ -540,15 +540,16 @@ public class SpringConfigHelper {
      *
      * <table>
      *   <tr><td>Non-SpEL expression</td><td>Returned unchanged</td></tr>
-     *   <tr><td>{@code #{...}} containing {@code ${...}}</td><td>The first {@code ${...}} placeholder
-     *     (nested {@code ${}} in defaults handled by brace matching)</td></tr>
-     *   <tr><td>{@code #{...}} without {@code ${...}}, or malformed</td><td>Return null (skip)</td></tr>
+     *   <tr><td>{@code #{...}} that only wraps one {@code ${...}}, optionally quoted or split on
+     *     commas</td><td>That placeholder (nested {@code ${}} in defaults handled by brace
+     *     matching)</td></tr>
+     *   <tr><td>Any other {@code #{...}}, or malformed</td><td>Return null (skip)</td></tr>
      * </table>
      */
     static String extractResolvable(String expression) {
         // Anything not starting with "#{" is returned whole, so literal text and several
-        // placeholders are resolved together. Only SpEL is narrowed to its first ${...}, and the
-        // rest of the SpEL is not evaluated.
+        // placeholders are resolved together. SpEL is narrowed to its ${...} only where it computes
+        // nothing else, since the rest of the SpEL is not evaluated.
         if (!expression.startsWith("#{")) {
             return expression;
         }
@@ -582,9 +583,14 @@ public class SpringConfigHelper {
         // Depth above zero means the text ended before the first placeholder closed. Such
         // expressions are skipped rather than resolved partially.
         if (depth == 0) {
-            return expression.substring(start, i);
+            String prefix = expression.substring(0, start);
+            String suffix = expression.substring(i);
+            if (prefix.equals("#{") && suffix.equals("}")) return expression.substring(start, i);
+            if (prefix.equals("#{'") && (suffix.equals("'}") || suffix.equals("'.split(',')}"))) {
+                return expression.substring(start, i);
+            }
         }
-        return null; // Malformed
+        return null; // Malformed, or SpEL that computes on the placeholder
     }
 
     /**
