@@ -31,7 +31,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Issue 10, jakarta (ServletV5) handlers: the application records its Spring and Nacos
+ * Jakarta (ServletV5) handlers: the application records its Spring and Nacos
  * configuration under a batch number; restarted with changed configuration, a replay request
  * carrying that batch number answers with the recorded values. sp-server and the application
  * (with the agent) run as processes of their own, as a user starts them.

@@ -16,7 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Issue 5: the jakarta servlet entry (Tomcat 10.0) records a POST with its HttpURLConnection call
+ * The jakarta servlet entry (Tomcat 10.0) records a POST with its HttpURLConnection call
  * and replays it with the upstream stopped.
  */
 class JakartaRecordReplayTest {

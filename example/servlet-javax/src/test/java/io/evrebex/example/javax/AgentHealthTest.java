@@ -22,7 +22,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Issue 13, each in a JVM of its own started with the agent and its settings: sampling by
+ * Health jobs, each in a JVM of its own started with the agent and its settings: sampling by
  * sp.samples.count, the record rate lowered under a memory load and restored after it (status
  * reports), the drop report of a full buffer, and the buffer drained and reported at shutdown, the last report.
  */

@@ -22,7 +22,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Issue 6: requests to the database endpoints record DATABASE mockers, and replayed after their
+ * Requests to the database endpoints record DATABASE mockers, and replayed after their
  * table was changed or dropped they answer as recorded.
  */
 class DatabaseRecordReplayTest {

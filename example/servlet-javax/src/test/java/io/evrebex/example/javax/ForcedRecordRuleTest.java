@@ -16,7 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 /**
- * Issue 5: an extraction rule served by sp-server forces recording of requests with its header
+ * An extraction rule served by sp-server forces recording of requests with its header
  * while the record rate is 0, and its value shows as a tag on the entry mocker.
  */
 class ForcedRecordRuleTest {

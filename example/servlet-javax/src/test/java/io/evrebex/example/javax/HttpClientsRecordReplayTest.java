@@ -27,7 +27,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Issue 7: per HTTP client, a recorded request saves an HTTP_CLIENT mocker and carries traceparent
+ * Per HTTP client, a recorded request saves an HTTP_CLIENT mocker and carries traceparent
  * to the upstream; the replayed request gives the recorded answer with the upstream stopped.
  */
 class HttpClientsRecordReplayTest {

@@ -25,7 +25,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Issue 5: the servlet entry records a POST and its HttpURLConnection call, and replays them with
+ * The servlet entry records a POST and its HttpURLConnection call, and replays them with
  * the upstream stopped.
  */
 class ServletRecordReplayTest {

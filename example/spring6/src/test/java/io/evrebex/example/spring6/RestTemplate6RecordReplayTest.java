@@ -23,7 +23,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Issue 7: RestTemplate 6 sends traceparent to the upstream, its call is recorded (by OkHttp under
+ * RestTemplate 6 sends traceparent to the upstream, its call is recorded (by OkHttp under
  * it) and replayed with the upstream stopped.
  */
 class RestTemplate6RecordReplayTest {
