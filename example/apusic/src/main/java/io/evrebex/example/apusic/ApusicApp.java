@@ -22,7 +22,7 @@ import javax.servlet.http.HttpServletResponse;
  * and one servlet, /order, which answers the posted text with a new order id from the Agree id
  * generator.
  *
- * <p>java -javaagent:001_evrebex/target/evrebex-agent.jar -Dsp.api.url=http://127.0.0.1:8090
+ * <p>java -javaagent:evrebex/target/evrebex-agent.jar -Dsp.api.url=http://127.0.0.1:8090
  * -Dsp.app.id=demo -cp CLASSPATH io.evrebex.example.apusic.ApusicApp 8081
  */
 public class ApusicApp {

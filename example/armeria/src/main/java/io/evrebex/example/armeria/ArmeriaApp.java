@@ -25,7 +25,7 @@ import java.nio.charset.StandardCharsets;
  * with the Armeria client (GET {upstream}/hello?name=X); /grpc?name=X calls the unary gRPC method
  * example.Greeter/Greet of an in-process gRPC server with its client.
  *
- * <p>java -javaagent:001_evrebex/target/evrebex-agent.jar -Dsp.api.url=http://127.0.0.1:8090
+ * <p>java -javaagent:evrebex/target/evrebex-agent.jar -Dsp.api.url=http://127.0.0.1:8090
  * -Dsp.app.id=demo -cp example/armeria/target/classes:... io.evrebex.example.armeria.ArmeriaApp 8080
  * http://127.0.0.1:9000
  */

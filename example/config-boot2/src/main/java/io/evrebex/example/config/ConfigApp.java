@@ -18,7 +18,7 @@ import java.util.Properties;
  * Its configuration comes from application.properties (a @Value field, a @ConfigurationProperties
  * bean), from Apollo in Local mode (its cache dir) and from Nacos (its failover snapshot, no server).
  *
- * <p>java -javaagent:001_evrebex/target/evrebex-agent.jar -Dsp.api.url=http://127.0.0.1:8090
+ * <p>java -javaagent:evrebex/target/evrebex-agent.jar -Dsp.api.url=http://127.0.0.1:8090
  * -Dsp.app.id=demo -Denv=Local -Dapp.id=demo-app -Dapollo.cache-dir=example/config-boot2/apollo-cache
  * -DJM.SNAPSHOT.PATH=example/config-boot2/nacos-snapshot -cp APP_CLASSPATH
  * io.evrebex.example.config.ConfigApp --server.port=8080

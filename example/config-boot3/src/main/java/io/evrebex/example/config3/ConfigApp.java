@@ -18,7 +18,7 @@ import java.util.Properties;
  * application.properties (a @Value field, a @ConfigurationProperties bean) and from Nacos (its
  * failover snapshot, no server).
  *
- * <p>java -javaagent:001_evrebex/target/evrebex-agent.jar -Dsp.api.url=http://127.0.0.1:8090
+ * <p>java -javaagent:evrebex/target/evrebex-agent.jar -Dsp.api.url=http://127.0.0.1:8090
  * -Dsp.app.id=demo -DJM.SNAPSHOT.PATH=example/config-boot2/nacos-snapshot -cp APP_CLASSPATH
  * io.evrebex.example.config3.ConfigApp --server.port=8080
  */

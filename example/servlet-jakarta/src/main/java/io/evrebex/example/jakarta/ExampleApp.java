@@ -10,7 +10,7 @@ import java.nio.file.Files;
 /**
  * Host application for the agent: a jakarta servlet app (Servlet 5) on embedded Tomcat 10.0.
  *
- * <p>java -javaagent:001_evrebex/target/evrebex-agent.jar -Dsp.api.url=http://127.0.0.1:8090
+ * <p>java -javaagent:evrebex/target/evrebex-agent.jar -Dsp.api.url=http://127.0.0.1:8090
  * --add-opens java.base/java.net=ALL-UNNAMED -cp example/servlet-jakarta/target/classes:...
  * io.evrebex.example.jakarta.ExampleApp 8081
  */

@@ -7,7 +7,7 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
  * Host application for the agent: a javax servlet app on embedded Jetty 9.4. Each endpoint calls one
  * instrumented library with what the request gave it.
  *
- * <p>java -javaagent:001_evrebex/target/evrebex-agent.jar -Dsp.api.url=http://127.0.0.1:8090
+ * <p>java -javaagent:evrebex/target/evrebex-agent.jar -Dsp.api.url=http://127.0.0.1:8090
  * -Dsp.app.id=demo -cp example/servlet-javax/target/example-servlet-javax.jar:... 
  * io.evrebex.example.javax.ExampleApp 8080
  */

@@ -123,7 +123,7 @@ class AgentHealthTest {
     private static Process agentJvm(String appId, List<String> options, Class<?> main, String... args) throws Exception {
         List<String> command = new ArrayList<>(Arrays.asList(
                 System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-                "-javaagent:" + new File("../../001_evrebex/target/evrebex-agent.jar").getAbsolutePath(),
+                "-javaagent:" + new File("../../evrebex/target/evrebex-agent.jar").getAbsolutePath(),
                 "-Dsp.api.url=" + SpStandIn.spUrl(""), "-Dsp.app.id=" + appId));
         command.addAll(options);
         command.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"), main.getName()));

@@ -35,7 +35,7 @@ class AgentStartTest {
         recordQuote();
         String javaHome = System.getProperty("java.home");
         Process process = new ProcessBuilder(javaHome + File.separator + "bin" + File.separator + "java",
-                "-javaagent:" + new File("../../001_evrebex/target/evrebex-agent.jar").getAbsolutePath(),
+                "-javaagent:" + new File("../../evrebex/target/evrebex-agent.jar").getAbsolutePath(),
                 "-Dsp.api.url=" + SpStandIn.spUrl(""), "-Dsp.app.id=" + System.getProperty("sp.app.id"),
                 "-cp", System.getProperty("java.class.path"), BotReplayMain.class.getName(), "/quote")
                 .redirectErrorStream(true).start();

@@ -8,7 +8,7 @@ import com.alipay.sofa.rpc.config.ServerConfig;
  * Host application for the agent: two SOFA RPC providers over bolt on 127.0.0.1 in one JVM.
  * FrontService (the entry) calls BackService through a consumer with a direct URL; no registry.
  *
- * <p>java -javaagent:001_evrebex/target/evrebex-agent.jar -Dsp.api.url=http://127.0.0.1:8090
+ * <p>java -javaagent:evrebex/target/evrebex-agent.jar -Dsp.api.url=http://127.0.0.1:8090
  * -Dsp.app.id=demo
  * -cp example/sofa/target/classes:... io.evrebex.example.sofa.SofaApp 12200 12201
  */

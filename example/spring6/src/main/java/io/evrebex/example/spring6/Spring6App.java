@@ -26,7 +26,7 @@ import org.springframework.web.client.RestTemplate;
  * (-Dexample.http.upstream, default http://127.0.0.1:8092) and answers "status body"; a failed
  * call gives 502 and the failure.
  *
- * <p>java -javaagent:001_evrebex/target/evrebex-agent.jar -Dsp.api.url=http://127.0.0.1:8090
+ * <p>java -javaagent:evrebex/target/evrebex-agent.jar -Dsp.api.url=http://127.0.0.1:8090
  * -Dsp.app.id=demo -cp ... io.evrebex.example.spring6.Spring6App 8081
  */
 public class Spring6App {
