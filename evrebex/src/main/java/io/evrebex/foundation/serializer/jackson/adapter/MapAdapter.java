@@ -154,6 +154,7 @@ public class MapAdapter {
         /**
          * Helper method to serialize an object with its type information
          */
+        @SuppressWarnings("unchecked")
         private void serializeWithType(Object obj, JsonGenerator gen, SerializerProvider serializers, JavaType javaType) throws IOException {
             if (obj == null) {
                 gen.writeNull();
@@ -208,26 +209,22 @@ public class MapAdapter {
                 // With a declared type, the serializer and type information come from the
                 // property's generic parameters. Otherwise they come from obj.getClass(), so a
                 // subtype keeps its own fields.
+                JsonSerializer<Object> serializer;
+                TypeSerializer typeSer;
                 if (javaType != null) {
-                    @SuppressWarnings("unchecked")
-                    JsonSerializer<Object> serializer = (JsonSerializer<Object>) serializers.findTypedValueSerializer(javaType, true, null);
-                    TypeSerializer typeSer = serializers.findTypeSerializer(javaType);
-                    if (typeSer != null) {
-                        serializer.serializeWithType(obj, gen, serializers, typeSer);
-                    } else {
-                        serializer.serialize(obj, gen, serializers);
-                    }
+                    serializer = (JsonSerializer<Object>) serializers.findTypedValueSerializer(javaType, true, null);
+                    typeSer = serializers.findTypeSerializer(javaType);
                 } else {
                     // If no declared type, use runtime type information to preserve polymorphism
-                    @SuppressWarnings("unchecked")
-                    JsonSerializer<Object> serializer = (JsonSerializer<Object>) serializers.findTypedValueSerializer(obj.getClass(), true, null);
+                    serializer = (JsonSerializer<Object>) serializers.findTypedValueSerializer(obj.getClass(), true, null);
                     JavaType objType = serializers.constructType(obj.getClass());
-                    TypeSerializer typeSer = serializers.findTypeSerializer(objType);
-                    if (typeSer != null) {
-                        serializer.serializeWithType(obj, gen, serializers, typeSer);
-                    } else {
-                        serializer.serialize(obj, gen, serializers);
-                    }
+                    typeSer = serializers.findTypeSerializer(objType);
+                }
+                // A type with no type serializer (no polymorphic typing for it) is written plainly.
+                if (typeSer != null) {
+                    serializer.serializeWithType(obj, gen, serializers, typeSer);
+                } else {
+                    serializer.serialize(obj, gen, serializers);
                 }
             } catch (Exception e) {
                 LogManager.warn("map-serializer-type", e);
