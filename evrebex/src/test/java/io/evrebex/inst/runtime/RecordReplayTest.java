@@ -1,11 +1,13 @@
 package io.evrebex.inst.runtime;
 
+import io.evrebex.agent.bootstrap.Config;
 import io.evrebex.agent.bootstrap.DataCollector;
 import io.evrebex.agent.bootstrap.model.MockStrategyEnum;
 import io.evrebex.agent.bootstrap.model.Mocker;
 import io.evrebex.agent.bootstrap.model.QueryMockResult;
 import io.evrebex.agent.bootstrap.model.SpMocker;
 import io.evrebex.agent.bootstrap.trace.TraceContextPropagator;
+import io.evrebex.inst.common.util.PaBlackWhiteChecker;
 import io.evrebex.inst.runtime.context.ContextManager;
 import io.evrebex.inst.runtime.context.SpContext;
 import io.evrebex.inst.runtime.diagnostics.ReplayMissNotifier;
@@ -17,6 +19,8 @@ import io.evrebex.inst.runtime.util.MockUtils;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -25,6 +29,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -32,7 +37,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * A case opened by CaseEventDispatcher: recording hands mockers to the DataCollector, replaying
- * answers from what it recorded, and a miss is reported.
+ * answers from what it recorded, and a miss is reported. The entry filter skips block-listed paths.
  */
 class RecordReplayTest {
 
@@ -132,5 +137,14 @@ class RecordReplayTest {
             other.shutdown();
         }
         assertSame(first, ContextManager.currentContext());
+    }
+
+    /** An entry on the block list is not recorded; with no service codes, every other entry is. */
+    @Test
+    void blockUrlsWithoutServiceCodesSkipOnlyTheBlockedPaths() {
+        Config.update(false, "app", null, new HashMap<>(), null, null, 0, 0, false,
+                Collections.singletonList("/health"), new ArrayList<>(), false);
+        assertTrue(PaBlackWhiteChecker.shouldSkip("/health/live"));
+        assertFalse(PaBlackWhiteChecker.shouldSkip("/orders"));
     }
 }

@@ -56,6 +56,11 @@ public class PaBlackWhiteChecker {
             }
         }
 
+        // Without service codes there is no white list, and every path off the black list passes.
+        if (WHITE_SERVICE_CODES.isEmpty()) {
+            return true;
+        }
+
         for (String white : WHITE_SERVICE_CODES) {
             if (path.startsWith(white)) {
                 return true;
