@@ -25,12 +25,11 @@ import java.util.Map;
  */
 public class JdbcExtractor {
   /**
-   * Newlines and tabs are deleted, not turned into spaces, so "SELECT a\nFROM t" becomes "SELECT
-   * aFROM t". Record and replay both pass through the constructor, so both sides produce the same
-   * text.
+   * Newlines and tabs become spaces, so "SELECT a\nFROM t" becomes "SELECT a FROM t". Record and
+   * replay both pass through the constructor, so both sides produce the same text.
    */
   private static final String[] SEARCH_LIST = new String[] {"\n", "\t"};
-  private static final String[] REPLACE_LIST = new String[] {"", ""};
+  private static final String[] REPLACE_LIST = new String[] {" ", " "};
 
   // Attribute keys
   private static final String ATTR_SQL = "sql";
@@ -67,7 +66,7 @@ public class JdbcExtractor {
 
   public JdbcExtractor(String sql, Map<Integer, Object> inParams, 
                      Map<Integer, Integer> outParamTypes, StatementType statementType, String methodName) {
-    // Strip newlines and tabs from the SQL
+    // Newlines and tabs in the SQL become spaces
     this.sql = StringUtil.replaceEach(sql, SEARCH_LIST, REPLACE_LIST, false, 0);
     // The copies keep recorded values independent of later changes to the caller's maps. A null
     // map becomes an empty one.

@@ -51,7 +51,7 @@ public class JdbcServlet extends HttpServlet {
                 out.append("batch failed: ").append(e.getMessage()).append('\n');
             }
             try (PreparedStatement query = connection.prepareStatement(
-                    "select id, name from person where name like ? order by id")) {
+                    "select id, name from person\nwhere name like ? order by id")) {
                 query.setString(1, prefix);
                 try (ResultSet rows = query.executeQuery()) {
                     ResultSetMetaData meta = rows.getMetaData();
