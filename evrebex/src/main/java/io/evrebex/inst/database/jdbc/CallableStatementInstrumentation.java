@@ -303,14 +303,14 @@ public class CallableStatementInstrumentation extends TypeInstrumentation {
      */
     public static class ExecuteAdvice {
         /**
-         * Returning true skips the driver's execute(). The skipped call then returns the default
-         * false to the caller.
+         * Returning true skips the driver's execute(). The skipped call then returns whether a
+         * replayed result set was found.
          */
         @Advice.OnMethodEnter(skipOn = Advice.OnNonDefaultValue.class, suppress = Throwable.class)
         public static boolean onEnter(
             @Advice.This Object stmt,
             @Advice.Local("mockResult") MockResult mockResult,
-            @Advice.Local("entered") boolean entered) {
+            @Advice.Local("entered") boolean entered) throws java.sql.SQLException {
             if (!ContextManager.needRecordOrReplay() || !(stmt instanceof CallableStatement)) return false;
 
             // Without state from prepareCall, execute runs normally and nothing is recorded or
@@ -349,6 +349,13 @@ public class CallableStatementInstrumentation extends TypeInstrumentation {
                             state.setOutParamValue(entry.getKey(), entry.getValue());
                         }
                     }
+                    // Rows the call returned are recorded under executeQuery. A miss gives a
+                    // result set without columns, which is not kept.
+                    MockResult rsMock = new JdbcExtractor(state.getSql(), state.getInParams(), null,
+                        JdbcExtractor.StatementType.CALLABLE, "executeQuery").replayResultSet();
+                    boolean rows = rsMock != null && rsMock.getResult() instanceof ResultSet
+                        && ((ResultSet) rsMock.getResult()).getMetaData().getColumnCount() > 0;
+                    state.setReplayResultSet(rows ? (ResultSet) rsMock.getResult() : null);
                     // The execute() body is skipped from here, so the database is never touched on
                     // a successful replay.
                     return true;
@@ -363,6 +370,7 @@ public class CallableStatementInstrumentation extends TypeInstrumentation {
         @Advice.OnMethodExit(onThrowable = Throwable.class, suppress = Throwable.class)
         public static void onExit(
             @Advice.This Object stmt,
+            @Advice.Return(readOnly = false) boolean result,
             @Advice.Thrown(readOnly = false) Throwable throwable,
             @Advice.Local("mockResult") MockResult mockResult,
             @Advice.Local("entered") boolean entered) {
@@ -372,6 +380,8 @@ public class CallableStatementInstrumentation extends TypeInstrumentation {
                     // Writing the thrown value makes execute() throw the recorded failure during
                     // replay.
                     throwable = mockResult.getThrowable();
+                } else {
+                    result = JdbcStateManager.get(stmt).getReplayResultSet() != null;
                 }
                 return;
             }

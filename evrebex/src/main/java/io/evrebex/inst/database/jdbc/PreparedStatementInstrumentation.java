@@ -734,14 +734,15 @@ public class PreparedStatementInstrumentation extends TypeInstrumentation {
             }
 
             // Prepared SQL, when present, is recorded with the current parameters as a PREPARED
-            // statement.
+            // statement, or a CALLABLE one for a call whose driver inherits getResultSet().
             String sql = state.getSql();
             if (sql != null) {
                 result = new RecordingResultSet(
                         result,
                         sql,
                         state.getInParams(),
-                        JdbcExtractor.StatementType.PREPARED,
+                        stmt instanceof java.sql.CallableStatement ? JdbcExtractor.StatementType.CALLABLE
+                                : JdbcExtractor.StatementType.PREPARED,
                         stmt);
             } else {
                 // Without prepared SQL, the state's last SQL is used with no parameters and

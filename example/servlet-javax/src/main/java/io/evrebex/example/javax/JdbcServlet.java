@@ -18,8 +18,9 @@ import javax.servlet.http.HttpServletResponse;
  * GET /db/jdbc?id=1&amp;name=Ann&amp;prefix=A&amp;note=x&amp;note=y: plain JDBC on {@link ExampleDb}.
  * Inserts person (id, name) with a prepared statement, adds one visit per note in a prepared
  * batch, lists the persons whose name starts with prefix (a result set, printed with its column
- * labels), counts the visits with a plain statement and the matching persons with a callable
- * statement. Each step prints one line; a failed step prints its error and the next steps run.
+ * labels), counts the visits with a plain statement, the matching persons with a callable
+ * statement's OUT parameter and the person's visits with a callable statement's result set. Each
+ * step prints one line; a failed step prints its error and the next steps run.
  */
 public class JdbcServlet extends HttpServlet {
 
@@ -83,6 +84,19 @@ public class JdbcServlet extends HttpServlet {
                 out.append("matching ").append(matching).append('\n');
             } catch (Exception e) {
                 out.append("call failed: ").append(e.getMessage()).append('\n');
+            }
+            try (CallableStatement call = connection.prepareCall("{call (select count(*) from visit where person_id = ?)}")) {
+                call.setInt(1, id);
+                if (call.execute()) {
+                    try (ResultSet rows = call.getResultSet()) {
+                        rows.next();
+                        out.append("called ").append(rows.getInt(1)).append('\n');
+                    }
+                } else {
+                    out.append("called without rows\n");
+                }
+            } catch (Exception e) {
+                out.append("call rows failed: ").append(e.getMessage()).append('\n');
             }
         } catch (Exception e) {
             out.append("connection failed: ").append(e.getMessage()).append('\n');

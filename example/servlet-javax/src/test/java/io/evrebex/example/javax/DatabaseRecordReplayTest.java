@@ -80,15 +80,15 @@ class DatabaseRecordReplayTest {
     @Test
     void jdbcRecordsAndReplaysStatementsRowsAndErrors() throws Exception {
         String path = "/db/jdbc?id=11&name=Ann&prefix=An&note=x&note=y";
-        String[] first = record(path, 5);
-        assertEquals("inserted 1\nbatch [1, 1]\ncolumns ID NAME\nrow 11 Ann\nvisits 2\nmatching 1\n", first[1]);
+        String[] first = record(path, 7);
+        assertEquals("inserted 1\nbatch [1, 1]\ncolumns ID NAME\nrow 11 Ann\nvisits 2\nmatching 1\ncalled 2\n", first[1]);
         JsonNode query = mocker(first[0], "PREPARED.executeQuery");
         assertEquals("select id, name from person where name like ? order by id", query.at("/targetRequest/body").asText());
         assertEquals("{\"1\":\"An%\"}", query.at("/targetRequest/attributes/inParams").asText());
         JsonNode rows = new ObjectMapper().readTree(query.at("/targetResponse/body").asText());
         assertEquals("{\"columnNames\":[\"ID\",\"NAME\"],\"rows\":[[11,\"Ann\"]]}", rows.toString());
 
-        String[] again = record(path, 5);
+        String[] again = record(path, 7);
         String failure = again[1].substring(0, again[1].indexOf('\n'));
         assertTrue(failure.startsWith("insert failed: Unique index or primary key violation"), again[1]);
 
@@ -97,7 +97,7 @@ class DatabaseRecordReplayTest {
         assertEquals(first[1], replay(path, first[0]));
         String replayed = replay(path, again[0]);
         assertTrue(replayed.startsWith("insert failed: ") && replayed.contains(failure.substring(15)), replayed);
-        assertTrue(replayed.endsWith("visits 4\nmatching 1\n"), replayed);
+        assertTrue(replayed.endsWith("visits 4\nmatching 1\ncalled 4\n"), replayed);
     }
 
     @Test
