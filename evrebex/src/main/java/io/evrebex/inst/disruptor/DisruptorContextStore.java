@@ -20,7 +20,11 @@ public final class DisruptorContextStore {
       new ConcurrentHashMap<>();
 
   static void put(final Object event, final Object snapshot) {
-    if (event == null || snapshot == null) {
+    if (event == null) {
+      return;
+    }
+    if (snapshot == null) {
+      EVENT_SNAPSHOT.remove(new IdentityWeakKey(event, null));
       return;
     }
     // Drops entries whose events were collected before adding, so the map stays bounded by the

@@ -91,7 +91,7 @@ public class RingBufferPublishInstrumentation extends TypeInstrumentation {
       }
       try {
         // get(sequence) returns the slot's event object. The ring buffer reuses slot objects, so
-        // put replaces the snapshot from the slot's previous use.
+        // put replaces the snapshot from the slot's previous use, or removes it for a null one.
         final Object event = getMethod.invoke(ringBuffer, sequence);
         DisruptorContextStore.put(event, snapshot);
       } catch (final Throwable ignore) {
@@ -101,7 +101,8 @@ public class RingBufferPublishInstrumentation extends TypeInstrumentation {
 
     /** Returns null when the publishing thread has no active trace context. */
     static Object capture() {
-      // Without an active trace nothing is bound, and handlers run with their own thread state.
+      // Without an active trace the slot's earlier binding is dropped, and handlers run with their
+      // own thread state.
       if (TraceContextManager.get() == null) {
         return null;
       }
@@ -110,17 +111,11 @@ public class RingBufferPublishInstrumentation extends TypeInstrumentation {
 
     public static void onPublishSingle(final Object ringBuffer, final long sequence) {
       final Object snapshot = capture();
-      if (snapshot == null) {
-        return;
-      }
       bindOne(ringBuffer, resolveGet(ringBuffer), sequence, snapshot);
     }
 
     public static void onPublishBatch(final Object ringBuffer, final long lo, final long hi) {
       final Object snapshot = capture();
-      if (snapshot == null) {
-        return;
-      }
       // Resolved once per batch; if no getter is available, the loop is skipped entirely.
       final Method getMethod = resolveGet(ringBuffer);
       if (getMethod == null) {

@@ -9,6 +9,15 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import com.lmax.disruptor.EventHandler;
+import com.lmax.disruptor.RingBuffer;
+import com.lmax.disruptor.dsl.Disruptor;
+import com.lmax.disruptor.util.DaemonThreadFactory;
+import io.evrebex.agent.bootstrap.TraceContextManager;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -22,7 +31,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Caffeine (sync and async), Redisson RMapCache and Disruptor endpoints recorded, then replayed
- * after the cache was cleared or the map changed. The Redisson test needs redis-server on
+ * after the cache was cleared or the map changed; a reused ring buffer slot binds only its own
+ * publisher's trace. The Redisson test needs redis-server on
  * 127.0.0.1 (-Dredis.port, default 6379; .ci/run starts it).
  */
 class CacheAndRingBufferTest {
@@ -90,6 +100,34 @@ class CacheAndRingBufferTest {
         String traceId = record("GET", "/disruptor?key=" + key);
         JsonNode mocker = find(traceId, "CAFFEINE", DisruptorServlet.Answerer.class.getName() + ".computeIfAbsent");
         assertEquals("{\"key\":\"" + key + "\"}", mocker.path("targetRequest").path("body").asText());
+    }
+
+    /** Which trace each event's handler ran under. */
+    static final class TraceSeen implements EventHandler<Object[]> {
+        final BlockingQueue<String> traces = new LinkedBlockingQueue<>();
+
+        @Override
+        public void onEvent(Object[] event, long sequence, boolean endOfBatch) {
+            traces.add(String.valueOf(TraceContextManager.get()));
+        }
+    }
+
+    @Test
+    void aReusedSlotDoesNotCarryTheEarlierPublishersTrace() throws Exception {
+        Disruptor<Object[]> disruptor = new Disruptor<>(() -> new Object[1], 1, DaemonThreadFactory.INSTANCE);
+        TraceSeen handler = new TraceSeen();
+        disruptor.handleEventsWith(handler);
+        RingBuffer<Object[]> ring = disruptor.start();
+        try {
+            TraceContextManager.set("trace-1");
+            ring.publishEvent((event, sequence) -> event[0] = "first");
+            TraceContextManager.remove();
+            assertEquals("trace-1", handler.traces.poll(5, TimeUnit.SECONDS));
+            ring.publishEvent((event, sequence) -> event[0] = "second");
+            assertEquals("null", handler.traces.poll(5, TimeUnit.SECONDS));
+        } finally {
+            disruptor.halt();
+        }
     }
 
     /** Sends a recorded request; returns its trace id. */
