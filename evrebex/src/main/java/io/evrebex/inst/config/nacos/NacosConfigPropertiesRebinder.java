@@ -409,7 +409,9 @@ public final class NacosConfigPropertiesRebinder {
 
     /**
      * Snapshot every non-static field on {@code bean}'s class hierarchy so the pre-replay values
-     * can be restored later.
+     * can be restored later. A nested property object, which the Binder binds in place, has its
+     * own fields saved too, once: a value whose class is in the declaring class's package, so
+     * library objects such as a logger are left alone.
      */
     private static void snapshotBeanFields(Object bean, java.util.List<FieldEntry> entries) {
         for (Class<?> current = realUserClass(bean.getClass()); current != null && current != Object.class; current = current.getSuperclass()) {
@@ -419,7 +421,13 @@ public final class NacosConfigPropertiesRebinder {
                 }
                 try {
                     field.setAccessible(true);
-                    entries.add(new FieldEntry(bean, field, field.get(bean)));
+                    Object value = field.get(bean);
+                    entries.add(new FieldEntry(bean, field, value));
+                    if (value != null && !value.getClass().isEnum()
+                            && value.getClass().getName().startsWith(current.getName().substring(0, current.getName().lastIndexOf('.') + 1))
+                            && entries.stream().noneMatch(e -> e.bean == value)) {
+                        snapshotBeanFields(value, entries);
+                    }
                 } catch (Throwable ignored) {
                     // skip field; we don't want one failure to abort the rest
                 }
