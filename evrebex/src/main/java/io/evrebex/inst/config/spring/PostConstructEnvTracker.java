@@ -3,6 +3,7 @@ package io.evrebex.inst.config.spring;
 import io.evrebex.inst.runtime.log.LogManager;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -169,16 +170,19 @@ public class PostConstructEnvTracker {
   }
 
   /**
-   * Matches by value only: every String field in the class chain that equals oldValue is
-   * rewritten. When oldValue is null, every null String field gets newValue.
+   * Matches by value only: every String instance field in the class chain that equals oldValue is
+   * rewritten. A null oldValue matches nothing, since any unset field is null too.
    */
   private static int scanAndPatchFields(Object bean, String oldValue, String newValue) {
     int count = 0;
+    if (oldValue == null) {
+      return count;
+    }
     Class<?> current = bean.getClass();
     while (current != null && current != Object.class) {
       for (Field field : current.getDeclaredFields()) {
         // Exact type check, so fields declared as Object or CharSequence are never examined.
-        if (field.getType() != String.class) continue;
+        if (field.getType() != String.class || Modifier.isStatic(field.getModifiers())) continue;
         try {
           field.setAccessible(true);
           Object fieldValue = field.get(bean);
